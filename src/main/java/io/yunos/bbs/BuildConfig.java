@@ -1,0 +1,5 @@
+package io.yunos.bbs;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
