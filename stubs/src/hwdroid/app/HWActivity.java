@@ -59,9 +59,4 @@ public class HWActivity extends Activity {
     public void setTitle2(CharSequence title) {
         titleView.setText(title);
     }
-
-    @Override
-    public void onBackPressed() {
-        onBackKey();
-    }
 }

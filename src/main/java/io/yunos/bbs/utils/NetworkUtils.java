@@ -45,12 +45,11 @@ public class NetworkUtils {
 	}
 
 	/**
-	 * 是否能访问网络（WiFi 或 移动网络）
+	 * 是否能访问网络（WiFi 或 移动网络），与 isNetworkAvailable 相同
 	 * 
-	 * @return true 表示当前活动网络可用且已连接
+	 * @return true 表示当前活动网络已连接
 	 */
 	public static boolean isNetNetwork(Context context) {
-		NetworkInfo info = getActiveNetworkInfo(context);
-		return info != null && info.isAvailable() && info.isConnected();
+		return isNetworkAvailable(context);
 	}
 }

@@ -204,6 +204,7 @@ public class PublishPostActivity extends HWActivity{
 				return super.onKeyDown(keyCode, event);
 			}
 			ShowDialogUtils.sureToExitDialog(mContext);
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -181,6 +181,7 @@ public class ReplyPostActivity extends HWActivity {
 				return super.onKeyDown(keyCode, event);
 			} else {
 				sureToExitDialog(); //提示用户确认退出
+				return true;
 			}
 		}
 		return super.onKeyDown(keyCode, event);
