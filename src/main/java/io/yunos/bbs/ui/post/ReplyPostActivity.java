@@ -437,6 +437,11 @@ public class ReplyPostActivity extends HWActivity {
 		}
 
 		@Override
+		protected void onCancelled() {
+			onPostExecute(null);
+		}
+
+		@Override
 		protected void onPostExecute(Void result) {
 			switch(statusCode) {
 			case 1: // 未登录
