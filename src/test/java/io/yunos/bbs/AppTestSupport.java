@@ -1,26 +1,39 @@
 package io.yunos.bbs;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 
 import io.yunos.bbs.support.database.DatabaseHelper;
 import io.yunos.bbs.support.database.DatabaseManager;
+import io.yunos.bbs.login.LoginManager;
+import io.yunos.bbs.ui.post.WebViewActivity;
+import io.yunos.bbs.utils.HttpUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.ForumServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,5 +94,88 @@ public abstract class AppTestSupport {
             }
         }
         return out;
+    }
+
+    /** The sign-in page's answer to its form posted with this account and password. */
+    protected static String postSignInForm(String account, String password) {
+        List<NameValuePair> form = new ArrayList<NameValuePair>();
+        form.add(new BasicNameValuePair("account", account));
+        form.add(new BasicNameValuePair("password", password));
+        StringBuffer page = new StringBuffer();
+        HttpUtils.doHttpUrlConnectionPostMethod("http://m.forum.example/member/login.htm", page, form);
+        return page.toString();
+    }
+
+    /** The ticket that the page's script hands to Android.setLoginTicket, or null. */
+    protected static String ticketIn(String page) {
+        Matcher m = Pattern.compile("Android\\.setLoginTicket\\(\"([^\"]+)\"\\)").matcher(page);
+        return m.find() ? m.group(1) : null;
+    }
+
+    /**
+     * Signs in on the page of the LoginManager that {@code from} has just started for a result: the page's
+     * ticket goes to WebViewActivity's "Android" interface and each result back along the chain to {@code from}.
+     */
+    protected static void signInOnPage(Activity from, String account, String password) throws Exception {
+        Intent login = shadowOf(from).getNextStartedActivityForResult().intent;
+        assertEquals(LoginManager.class.getName(), login.getComponent().getClassName());
+        LoginManager manager = Robolectric.buildActivity(LoginManager.class, login).setup().get();
+        Intent pageIntent = shadowOf(manager).getNextStartedActivityForResult().intent;
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, pageIntent).setup().get();
+        WebView webView = (WebView) page.findViewById(R.id.web_view_webview);
+        callPage(webView, "setLoginTicket", ticketIn(postSignInForm(account, password)));
+        shadowOf(manager).receiveResult(pageIntent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        shadowOf(from).receiveResult(login, shadowOf(manager).getResultCode(), shadowOf(manager).getResultIntent());
+    }
+
+    /** The title in the screen's title bar (HWActivity's bar: back key, then title). */
+    protected static String titleOf(Activity activity) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return texts(((ViewGroup) root.getChildAt(0)).getChildAt(1)).get(0);
+    }
+
+    /** Makes the active network a connected one of this ConnectivityManager type, or none for -1. */
+    protected static void network(int type) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager)
+                context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, type, 0, true, android.net.NetworkInfo.State.CONNECTED));
+    }
+
+    /** Posts the name/value pairs to the stand-in server as another client would; the answer's body. */
+    protected static String serverPost(String url, String... pairs) {
+        List<NameValuePair> form = new ArrayList<NameValuePair>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            form.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
+        }
+        StringBuffer answer = new StringBuffer();
+        HttpUtils.doHttpUrlConnectionPostMethod(url, answer, form);
+        return answer.toString();
+    }
+
+    /** Calls a method of the web view's "Android" interface with string arguments, as the page's script would. */
+    protected static void callPage(WebView webView, String method, String... args) throws Exception {
+        Object bridge = shadowOf(webView).getJavascriptInterface("Android");
+        Class<?>[] types = new Class<?>[args.length];
+        java.util.Arrays.fill(types, String.class);
+        java.lang.reflect.Method m = bridge.getClass().getMethod(method, types);
+        m.setAccessible(true);
+        m.invoke(bridge, (Object[]) args);
+    }
+
+    /** Waits until the image view shows the image that the server serves at url (same colour, in RGB 565). */
+    protected static void waitForImage(final android.widget.ImageView view, String url) throws Exception {
+        final int want;
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            android.graphics.Bitmap b = android.graphics.BitmapFactory.decodeStream(in);
+            want = b.getPixel(b.getWidth() / 2, b.getHeight() / 2) & 0xf8fcf8;
+        }
+        waitFor("image " + url, () -> {
+            if (!(view.getDrawable() instanceof android.graphics.drawable.BitmapDrawable)) {
+                return false;
+            }
+            android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap();
+            return (shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) & 0xf8fcf8) == want;
+        });
     }
 }

@@ -647,8 +647,9 @@ public class DatabaseManager {
                             .getColumnIndex("image")));
                     pcData.setTitle(cursor.getString(cursor
                             .getColumnIndex("title")));
-                    pcData.setJoinNum(cursor.getString(cursor
-                            .getColumnIndex("num")));
+                    // num holds the shown text with its suffix; give setJoinNum back the bare count
+                    String num = cursor.getString(cursor.getColumnIndex("num"));
+                    pcData.setJoinNum(num == null || num.isEmpty() ? null : num.replaceFirst("人参与$", ""));
                     pcData.setAuthor(cursor.getString(cursor
                             .getColumnIndex("author")));
 
