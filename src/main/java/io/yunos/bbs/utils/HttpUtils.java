@@ -66,9 +66,6 @@ public class HttpUtils {
 		} catch (IOException e) {
 			CommonFunUtils.printLog("http post failed: " + url + " " + e);
 			return false;
-		} catch (RuntimeException e) {
-			CommonFunUtils.printLog("http post failed: " + url + " " + e);
-			return false;
 		} finally {
 			if (conn != null) {
 				conn.disconnect();
@@ -92,9 +89,6 @@ public class HttpUtils {
 			conn.setRequestMethod("GET");
 			return readResponse(conn, out);
 		} catch (IOException e) {
-			CommonFunUtils.printLog("http get failed: " + url + " " + e);
-			return false;
-		} catch (RuntimeException e) {
 			CommonFunUtils.printLog("http get failed: " + url + " " + e);
 			return false;
 		} finally {
@@ -131,9 +125,6 @@ public class HttpUtils {
 			out.append(file.getAbsolutePath());
 			return true;
 		} catch (IOException e) {
-			CommonFunUtils.printLog("http get file failed: " + url + " " + e);
-			return false;
-		} catch (RuntimeException e) {
 			CommonFunUtils.printLog("http get file failed: " + url + " " + e);
 			return false;
 		} finally {
@@ -227,9 +218,6 @@ public class HttpUtils {
 		StringBuilder sb = new StringBuilder();
 		if (params != null) {
 			for (NameValuePair pair : params) {
-				if (pair == null || pair.getName() == null) {
-					continue;
-				}
 				if (sb.length() > 0) {
 					sb.append('&');
 				}

@@ -7,7 +7,6 @@ import java.io.OutputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 
 /**
  * 对象存储 相关工具：上传的文件以 PUT 存到 http://oss.forum.example/bbs/&lt;key&gt;，
@@ -24,7 +23,7 @@ public class OSSUtils {
 	 * 将文件上传到对象存储
 	 * 
 	 * @param key
-	 *            对象名，可以含 '/'
+	 *            对象名，可以含 '/'，上传的都是 jpg 图片
 	 * @param filePath
 	 *            要上传的文件
 	 * @param url
@@ -32,9 +31,6 @@ public class OSSUtils {
 	 * @return true 表示上传成功（服务器以 2xx 应答）
 	 */
 	public boolean pubObjectFromInputStream(String key, String filePath, StringBuffer url) {
-		if (key == null || filePath == null) {
-			return false;
-		}
 		File file = new File(filePath);
 		if (!file.isFile()) {
 			return false;
@@ -42,14 +38,14 @@ public class OSSUtils {
 		HttpURLConnection conn = null;
 		InputStream is = null;
 		try {
-			String objectUrl = OSS_BASE_URL + encodeKey(key);
+			String objectUrl = OSS_BASE_URL + key;
 			conn = (HttpURLConnection) new URL(objectUrl).openConnection();
 			conn.setConnectTimeout(CONNECT_TIMEOUT);
 			conn.setReadTimeout(READ_TIMEOUT);
 			conn.setUseCaches(false);
 			conn.setRequestMethod("PUT");
 			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", getContentType(key));
+			conn.setRequestProperty("Content-Type", "image/jpeg");
 			conn.setFixedLengthStreamingMode(file.length());
 
 			is = new FileInputStream(file);
@@ -75,9 +71,6 @@ public class OSSUtils {
 		} catch (IOException e) {
 			CommonFunUtils.printLog("oss put failed: " + key + " " + e);
 			return false;
-		} catch (RuntimeException e) {
-			CommonFunUtils.printLog("oss put failed: " + key + " " + e);
-			return false;
 		} finally {
 			if (is != null) {
 				try {
@@ -90,28 +83,5 @@ public class OSSUtils {
 				conn.disconnect();
 			}
 		}
-	}
-
-	/** 对 key 的每一段做 url 编码，保留 '/' */
-	private static String encodeKey(String key) throws IOException {
-		StringBuilder sb = new StringBuilder();
-		String[] segments = key.split("/", -1);
-		for (int i = 0; i < segments.length; i++) {
-			if (i > 0) {
-				sb.append('/');
-			}
-			sb.append(URLEncoder.encode(segments[i], "UTF-8").replace("+", "%20"));
-		}
-		return sb.toString();
-	}
-
-	private static String getContentType(String key) {
-		String lower = key.toLowerCase(java.util.Locale.US);
-		if (lower.endsWith(".jpg") || lower.endsWith(".jpeg")) {
-			return "image/jpeg";
-		} else if (lower.endsWith(".png")) {
-			return "image/png";
-		}
-		return "application/octet-stream";
 	}
 }
