@@ -369,9 +369,9 @@ public class HotFragment extends Fragment {
             TBS.Adv.itemSelectedOnPage("hot", CT.List, "item", position, "name=" + pData.getTitle());
             Intent intent = new Intent(mContext, PostActivity.class);
             Bundle bundle = new Bundle();
-            // PostActivity receives the thread id, reply count and title under these keys.
+            // PostActivity receives the thread id, reply count (shown in the reply bar) and title under these keys.
             bundle.putString("tid", pData.getTid());
-            bundle.putString("replyNum", pData.getNum());
+            bundle.putString("detailInfo", pData.getNum());
             bundle.putString("title", pData.getTitle());
 
             intent.putExtras(bundle);

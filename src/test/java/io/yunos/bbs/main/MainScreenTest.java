@@ -166,7 +166,10 @@ public class MainScreenTest extends AppTestSupport {
 
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
         Intent post = assertOpened(main, PostActivity.class, "tid", "1001");
-        assertEquals("25", post.getStringExtra("replyNum"));
+        TextView bar = (TextView) Robolectric.buildActivity(PostActivity.class, post).setup().get()
+                .findViewById(R.id.post_reply_detail_info);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals("25", bar.getText().toString());
         controller.pause().stop().destroy();
     }
 

@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -21,6 +24,7 @@ import io.yunos.bbs.utils.HttpUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -82,6 +86,15 @@ public class ReplyTest extends AppTestSupport {
         return message;
     }
 
+    /** The size ("WxH") of the first picture in a reply row's content (a placeholder's while loading), or null. */
+    private static String pictureIn(ListView list, int row) {
+        TextView content = (TextView) list.getAdapter().getView(list.getHeaderViewsCount() + row, null, list)
+                .findViewById(R.id.post_reply_item_content);
+        ImageSpan[] pictures = ((Spanned) content.getText()).getSpans(0, content.length(), ImageSpan.class);
+        return pictures.length == 0 ? null
+                : pictures[0].getDrawable().getBounds().width() + "x" + pictures[0].getDrawable().getBounds().height();
+    }
+
     @Test
     public void replyWithEmotionAndImageShowsInTheThread() throws Exception {
         signIn("tk-val");
@@ -128,6 +141,12 @@ public class ReplyTest extends AppTestSupport {
         List<String> mine = row(replies, 1);
         assertTrue(mine.toString(), mine.containsAll(List.of("val", "2楼")));
         assertTrue(mine.toString(), mine.get(2).startsWith("感谢楼主的资源[emo01]"));
+        Bitmap served;
+        try (InputStream in = new URL(img.group(1)).openStream()) {
+            served = BitmapFactory.decodeStream(in);
+        }
+        waitFor("the reply's picture", () -> (served.getWidth() + "x" + served.getHeight())
+                .equals(pictureIn(replies, 1)));
         waitFor("the hidden part", () -> contentHtml(post).contains("theme-pack.html"));
     }
 

@@ -18,6 +18,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import io.yunos.bbs.AppTestSupport;
 import io.yunos.bbs.R;
 import io.yunos.bbs.ui.post.PostActivity;
+import io.yunos.bbs.ui.post.ReplyPostActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -105,6 +108,21 @@ public class ThreadViewTest extends AppTestSupport {
         PostActivity closed = openThread("1003", null);
         waitFor("the closed thread to close", closed::isFinishing);
         assertEquals("该帖子已被关闭", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheThreadItsRepliesAndTheReplyButton() {
+        signIn("tk-test");
+        Intent intent = new Intent(context(), PostActivity.class).putExtra("tid", "1005");
+        ActivityController<PostActivity> controller = Robolectric.buildActivity(PostActivity.class, intent).setup();
+        waitFor("the thread", controller.get()::isThreadLoadCompeleted);
+        RuntimeEnvironment.setQualifiers("+land");
+        PostActivity post = controller.configurationChange().get();
+        waitFor("the content", () -> contentHtml(post).contains("来电铃声在哪里设置"));
+        waitFor("the replies", () -> rows(replies(post)) == 2);
+        post.findViewById(R.id.post_reply_button).performClick();
+        assertEquals(ReplyPostActivity.class.getName(),
+                shadowOf(post).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test

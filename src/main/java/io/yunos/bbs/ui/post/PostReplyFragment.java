@@ -2,6 +2,9 @@ package io.yunos.bbs.ui.post;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -21,16 +24,20 @@ import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.taobao.statistic.CT;
 import com.taobao.statistic.TBS;
 
 import io.yunos.bbs.R;
 import io.yunos.bbs.utils.HttpUtils;
+import io.yunos.bbs.utils.ImageLoaderUtils;
 import io.yunos.bbs.utils.NetworkUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -88,6 +95,32 @@ public class PostReplyFragment extends Fragment {
 
     /** ReplyPostActivity 的返回 */
     private volatile String replyContent = null;
+
+    /** 回复中的图片, 按地址; 加载中或加载失败时为null */
+    private final HashMap<String, Drawable> replyImages = new HashMap<String, Drawable>();
+
+    /**
+     * 回复内容中的<img>: 首次遇到时在后台加载, 加载完成后刷新列表显示图片
+     */
+    private final Html.ImageGetter replyImageGetter = new Html.ImageGetter() {
+        @Override
+        public Drawable getDrawable(final String source) {
+            if (!replyImages.containsKey(source)) {
+                replyImages.put(source, null);
+                ImageLoaderUtils.initImageLoader(mContext);
+                ImageLoader.getInstance().loadImage(source, new SimpleImageLoadingListener() {
+                    @Override
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                        Drawable image = new BitmapDrawable(mContext.getResources(), loadedImage);
+                        image.setBounds(0, 0, loadedImage.getWidth(), loadedImage.getHeight());
+                        replyImages.put(source, image);
+                        notifyReplyListChanged();
+                    }
+                });
+            }
+            return replyImages.get(source);
+        }
+    };
 
     public Handler handler = new Handler(Looper.getMainLooper());
 
@@ -433,7 +466,7 @@ public class PostReplyFragment extends Fragment {
             final ReplyData reply = replyList.get(position);
             holder.floorTextView.setText(getFloorText(reply));
             holder.authorTextView.setText(reply.author);
-            holder.contentTextView.setText(Html.fromHtml(reply.content));
+            holder.contentTextView.setText(Html.fromHtml(reply.content, replyImageGetter, null));
             holder.datelineTextView.setText(reply.dateline);
             holder.replyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
