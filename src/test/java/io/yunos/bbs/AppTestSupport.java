@@ -1,9 +1,17 @@
 package io.yunos.bbs;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,6 +24,7 @@ import io.yunos.bbs.login.LoginManager;
 import io.yunos.bbs.ui.post.WebViewActivity;
 import io.yunos.bbs.utils.HttpUtils;
 
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +39,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.ForumServer;
 
@@ -102,7 +113,7 @@ public abstract class AppTestSupport {
         form.add(new BasicNameValuePair("account", account));
         form.add(new BasicNameValuePair("password", password));
         StringBuffer page = new StringBuffer();
-        HttpUtils.doHttpUrlConnectionPostMethod("http://m.forum.example/member/login.htm", page, form);
+        HttpUtils.doHttpUrlConnectionPostMethod("https://m.forum.example/member/login.htm", page, form);
         return page.toString();
     }
 
@@ -161,6 +172,42 @@ public abstract class AppTestSupport {
         java.lang.reflect.Method m = bridge.getClass().getMethod(method, types);
         m.setAccessible(true);
         m.invoke(bridge, (Object[]) args);
+    }
+
+    /** The device's back key, pressed and let go. */
+    protected static void pressBack(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** Taps the image button, picks the camera and saves a small PNG where the camera was asked to: its request. */
+    protected static IntentForResult takePhoto(Activity activity, int button) throws Exception {
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        activity.findViewById(button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream file = new FileOutputStream(out.getPath())) {
+            Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, file);
+        }
+        return camera;
+    }
+
+    /** The device's media scanner, asked about the camera's file when the camera starts: it keeps the file's address. */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String file, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new java.io.File(file)));
+            return out;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     /** Waits until the image view shows the image that the server serves at url (same colour, in RGB 565). */

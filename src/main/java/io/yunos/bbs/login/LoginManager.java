@@ -16,7 +16,7 @@ import io.yunos.bbs.ui.post.WebViewActivity;
  */
 public class LoginManager extends Activity {
 
-    private static final String LOGIN_URL = "http://m.forum.example/member/login.htm";
+    private static final String LOGIN_URL = "https://m.forum.example/member/login.htm";
 
     private static final String SP_NAME = "user_info";
 

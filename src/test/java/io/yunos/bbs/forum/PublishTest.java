@@ -5,11 +5,15 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,8 +36,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static io.yunos.bbs.forum.BoardsTest.enterBoards;
@@ -81,6 +87,10 @@ public class PublishTest extends AppTestSupport {
         assertEquals(View.VISIBLE, publish.findViewById(buttons[index + 1]).getVisibility());
     }
 
+    private static Bitmap codeBitmap(ImageView image) {
+        return image.getDrawable() == null ? null : ((BitmapDrawable) image.getDrawable()).getBitmap();
+    }
+
     /** The code the user reads: the server's X-Validate-Code header of a fresh code image for the token. */
     private static String readValidationCode(String fid, String token) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://m.bbs.example/thread/getPublishValidateCode.do?fid="
@@ -124,12 +134,21 @@ public class PublishTest extends AppTestSupport {
         assertEquals("分享", topicType.getText().toString());
         assertFalse(dialog.isShowing());
 
-        View codeImage = publish.findViewById(R.id.new_post_validate_icon);
+        ImageView codeImage = (ImageView) publish.findViewById(R.id.new_post_validate_icon);
         waitFor("the validation code image", () -> codeImage.getVisibility() == View.VISIBLE);
+        codeImage.performClick();
+        Bitmap shown = codeBitmap(codeImage);
+        assertTrue(shown == null || !shown.isRecycled());
+        waitFor("a new code image", () -> codeBitmap(codeImage) != null);
         addImage(publish, 0, Color.RED);
         addImage(publish, 1, Color.BLUE);
         type(publish, R.id.new_post_title, "带图的新帖");
         type(publish, R.id.new_post_content, "拍了两张照片，请大家看看");
+        type(publish, R.id.new_post_validate_code, "x");
+        Bitmap refused = codeBitmap(codeImage);
+        publish.findViewById(R.id.new_post_submit).performClick();
+        waitFor("the wrong code refused", () -> "验证码已过期或输入错误".equals(ShadowToast.getTextOfLatestToast())
+                && codeBitmap(codeImage) != refused);
         type(publish, R.id.new_post_validate_code, readValidationCode("2", "tk-val"));
         publish.findViewById(R.id.new_post_submit).performClick();
         waitFor("the post published", publish::isFinishing);
@@ -139,11 +158,35 @@ public class PublishTest extends AppTestSupport {
         Intent thread = shadowOf(board).getNextStartedActivityForResult().intent;
         assertEquals(PostActivity.class.getName(), thread.getComponent().getClassName());
         JSONObject detail = new JSONObject(serverPost(DETAIL, "tid", thread.getStringExtra("tid"))).getJSONObject("data");
-        assertEquals("带图的新帖 val 2", detail.getString("title") + " " + detail.getString("author") + " " + detail.getString("fid"));
+        assertEquals("带图的新帖 val 2 2", detail.getString("title") + " " + detail.getString("author") + " "
+                + detail.getString("fid") + " " + detail.getString("typeId"));
         assertEquals(2, detail.getString("content").split("<img src=\"http://oss.forum.example/bbs/yunosbbs/attachment/fid2_").length - 1);
 
         BoardsTest.pull(board, true);
         waitFor("the new thread in the board", () -> texts(BoardsTest.threadRow(board, 1)).get(0).equals("带图的新帖"));
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenWasClosedArrivesAndAnImageGoneMissingStopsThePost() throws Exception {
+        signIn("tk-test");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Intent intent = new Intent(context(), PublishPostActivity.class).putExtra("fid", "2").putExtra("plate_title", "综合讨论");
+        ActivityController<PublishPostActivity> controller = Robolectric.buildActivity(PublishPostActivity.class, intent).setup();
+        addImage(controller.get(), 0, Color.RED);
+        IntentForResult camera = takePhoto(controller.get(), R.id.new_post_image_1);
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved).pause().stop().destroy();
+        PublishPostActivity publish = Robolectric.buildActivity(PublishPostActivity.class, intent).setup(saved).get();
+        publish.onActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, publish.findViewById(R.id.new_post_image_2).getVisibility());
+
+        assertTrue(new File(context().getCacheDir(), "pick0.png").delete());
+        type(publish, R.id.new_post_title, "照片丢了");
+        type(publish, R.id.new_post_content, "相册里的照片已经删掉了");
+        publish.findViewById(R.id.new_post_submit).performClick();
+        waitFor("the refusal", () -> "发帖失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(publish.isFinishing());
+        assertTrue(serverPost(BoardsTest.THREADS, "fid", "2", "page", "1").contains("\"total\":\"24\""));
     }
 
     @Test
@@ -169,6 +212,8 @@ public class PublishTest extends AppTestSupport {
         TextView count = (TextView) publish.findViewById(R.id.new_post_word_now);
         assertEquals("1001", count.getText().toString());
         assertEquals(publish.getResources().getColor(R.color.red), count.getCurrentTextColor());
+        pressBack(publish);
+        assertEquals("确定放弃编辑并退出吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertFalse(publish.isFinishing());
         assertTrue(serverPost(BoardsTest.THREADS, "fid", "2", "page", "1").contains("\"total\":\"24\""));
     }

@@ -63,7 +63,7 @@ public class SignInAndPCenterTest extends AppTestSupport {
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, pageIntent).setup().get();
         WebView webView = (WebView) page.findViewById(R.id.web_view_webview);
         String url = shadowOf(webView).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("http://m.forum.example/member/login.htm?keyring=android_bbs"));
+        assertTrue(url, url.startsWith("https://m.forum.example/member/login.htm?keyring=android_bbs"));
 
         StringBuffer form = new StringBuffer();
         assertTrue(HttpUtils.doHttpUrlConnectionGetMethod(url, form));

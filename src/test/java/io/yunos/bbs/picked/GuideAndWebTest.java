@@ -157,6 +157,11 @@ public class GuideAndWebTest extends AppTestSupport {
         shadowOf(webView).pushEntryToHistory(url); // Robolectric's WebView loads nothing: its history is kept here
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link));
         assertEquals(link, shadowOf(webView).getLastLoadedUrl());
+        String outside = "http://elsewhere.example/page.html";
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, outside));
+        assertEquals(link, shadowOf(webView).getLastLoadedUrl());
+        Intent browser = shadowOf(web).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " " + outside, browser.getAction() + " " + browser.getDataString());
         shadowOf(webView).pushEntryToHistory(link);
         pressBackKey(web);
         assertEquals(url, webView.getUrl());

@@ -5,8 +5,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -37,7 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static io.yunos.bbs.post.ThreadViewTest.contentHtml;
@@ -198,6 +203,31 @@ public class ReplyTest extends AppTestSupport {
         waitFor("the refusal", () -> "验证码已过期或输入错误".equals(ShadowToast.getTextOfLatestToast()));
         waitFor("a new code image", () -> codeImage.getDrawable() != shown);
         assertFalse(reply.isFinishing());
+
+        codeImage.performClick();
+        Bitmap tapped = codeImage.getDrawable() == null ? null : ((BitmapDrawable) codeImage.getDrawable()).getBitmap();
+        assertTrue(tapped == null || !tapped.isRecycled());
+        waitFor("the tapped code's new image", () -> codeImage.getDrawable() != null);
+        network(-1);
+        codeImage.performClick();
+        waitFor("the code image tappable again", codeImage::isClickable);
+        pressBack(reply);
+        assertEquals("确定放弃编辑并退出吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertFalse(reply.isFinishing());
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheReplyScreenWasClosedArrives() throws Exception {
+        signIn("tk-test");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Intent intent = new Intent(context(), ReplyPostActivity.class).putExtra("tid", "1005");
+        ActivityController<ReplyPostActivity> controller = Robolectric.buildActivity(ReplyPostActivity.class, intent).setup();
+        IntentForResult camera = takePhoto(controller.get(), R.id.reply_post_image_0);
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved).pause().stop().destroy();
+        ReplyPostActivity reply = Robolectric.buildActivity(ReplyPostActivity.class, intent).setup(saved).get();
+        reply.onActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, reply.findViewById(R.id.reply_post_image_1).getVisibility());
     }
 
     @Test

@@ -111,18 +111,20 @@ public class ThreadViewTest extends AppTestSupport {
     }
 
     @Test
-    public void turningThePhoneKeepsTheThreadItsRepliesAndTheReplyButton() {
+    public void turningThePhoneOrARestartKeepsTheThreadItsRepliesAndTheReplyButton() {
         signIn("tk-test");
         Intent intent = new Intent(context(), PostActivity.class).putExtra("tid", "1005");
         ActivityController<PostActivity> controller = Robolectric.buildActivity(PostActivity.class, intent).setup();
         waitFor("the thread", controller.get()::isThreadLoadCompeleted);
         RuntimeEnvironment.setQualifiers("+land");
-        PostActivity post = controller.configurationChange().get();
-        waitFor("the content", () -> contentHtml(post).contains("来电铃声在哪里设置"));
-        waitFor("the replies", () -> rows(replies(post)) == 2);
-        post.findViewById(R.id.post_reply_button).performClick();
-        assertEquals(ReplyPostActivity.class.getName(),
-                shadowOf(post).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        for (int restart = 0; restart < 2; restart++) {
+            PostActivity post = restart == 0 ? controller.configurationChange().get() : controller.recreate().get();
+            waitFor("the content", () -> contentHtml(post).contains("来电铃声在哪里设置"));
+            waitFor("the replies", () -> rows(replies(post)) == 2);
+            post.findViewById(R.id.post_reply_button).performClick();
+            assertEquals(ReplyPostActivity.class.getName(),
+                    shadowOf(post).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        }
     }
 
     @Test

@@ -489,7 +489,7 @@ public class PlateList extends HWActivity{
         tmpPlateCategoryList.clear();
         params.add(new BasicNameValuePair("fid", fid));
         params.add(new BasicNameValuePair("token", token));
-        if(HttpUtils.doHttpUrlConnectionPostMethod("http://m.forum.example/forum/getTopicTypes.do", sBuffer, params)){
+        if(HttpUtils.doHttpUrlConnectionPostMethod("https://m.forum.example/forum/getTopicTypes.do", sBuffer, params)){
         try {
 			JSONObject obj = new JSONObject(sBuffer.toString());
 			if(obj != null && obj.optString("code", "").equals("200")) {

@@ -189,6 +189,10 @@ public class PostActivity extends FragmentActivity implements
     }
 
     private void initFragments() {
+        // after a restart the pager gets back its own fragments, under the tags it gave them
+        FragmentManager fm = getSupportFragmentManager();
+        postContentFragment = (PostContentFragment) fm.findFragmentByTag("android:switcher:" + R.id.post_viewpager + ":0");
+        postReplyFragment = (PostReplyFragment) fm.findFragmentByTag("android:switcher:" + R.id.post_viewpager + ":1");
         if (postContentFragment == null)
             postContentFragment = new PostContentFragment();
         if (postReplyFragment == null)
@@ -284,6 +288,9 @@ public class PostActivity extends FragmentActivity implements
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             PostActivity post = mPost.get();
+            if (post == null) {
+                return;
+            }
             switch (msg.what) {
                 case UPDATE_THREAD_STATUS:
                     Bundle b = msg.getData();
@@ -383,7 +390,7 @@ public class PostActivity extends FragmentActivity implements
         protected Boolean doInBackground(Object... params) {
             boolean status = false;
             if (!isCancelled()) {
-                String addUrl = "http://m.forum.example/thread/addFavorite.do";
+                String addUrl = "https://m.forum.example/thread/addFavorite.do";
                 StringBuffer sBuffer = new StringBuffer();
                 ArrayList<NameValuePair> reqParams = new ArrayList<NameValuePair>();
                 reqParams.add(new BasicNameValuePair("tid", tid));
@@ -429,7 +436,7 @@ public class PostActivity extends FragmentActivity implements
                 params.add(new BasicNameValuePair("token", token));
                 params.add(new BasicNameValuePair("tid", tid));
                 if (HttpUtils.doHttpUrlConnectionPostMethod(
-                        "http://m.forum.example/thread/getTDetail.do", sBuffer,
+                        "https://m.forum.example/thread/getTDetail.do", sBuffer,
                         params)) {
                     if (HttpUtils.getResponseCode(sBuffer.toString()) == 200) {
                         postContentFragment.setHiddenThreadDetail(sBuffer
@@ -505,7 +512,7 @@ public class PostActivity extends FragmentActivity implements
         protected Boolean doInBackground(Object... params) {
             boolean status = false;
             if (!isCancelled()) {
-                String removeUrl = "http://m.forum.example/thread/removeFavorite.do";
+                String removeUrl = "https://m.forum.example/thread/removeFavorite.do";
                 StringBuffer sBuffer = new StringBuffer();
                 ArrayList<NameValuePair> reqParams = new ArrayList<NameValuePair>();
                 reqParams.add(new BasicNameValuePair("tid", tid));
@@ -598,7 +605,7 @@ public class PostActivity extends FragmentActivity implements
                 StringBuffer sBuffer = new StringBuffer();
                 ArrayList<NameValuePair> validateParams = new ArrayList<NameValuePair>();
                 validateParams.add(new BasicNameValuePair("token", token));
-                String url = "http://m.forum.example/member/isNeedPublishValidate.do";
+                String url = "https://m.forum.example/member/isNeedPublishValidate.do";
                 HttpUtils.doHttpUrlConnectionPostMethod(url, sBuffer,
                         validateParams);
                 try {

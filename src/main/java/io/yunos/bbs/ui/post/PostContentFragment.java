@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 public class PostContentFragment extends Fragment {
 
-    private static final String DETAIL_URL = "http://m.forum.example/thread/getTDetail.do";
+    private static final String DETAIL_URL = "https://m.forum.example/thread/getTDetail.do";
 
     private static final String BASE_URL = "http://m.forum.example/";
 

@@ -143,6 +143,11 @@ public class PublishPostActivity extends HWActivity{
 			tmpPlateCategoryList = (ArrayList<PlateCategoryData>) savedInstanceState.getSerializable("category");
 			ptEditText.setText(savedInstanceState.getString("editTitle"));
 			pConEditText.setText(savedInstanceState.getString("editContent"));
+			photoFile = (File) savedInstanceState.getSerializable("photoFile");
+			ArrayList<Uri> pickedUris = savedInstanceState.getParcelableArrayList("originalUris");
+			for (Uri uri : pickedUris) {
+				getPhotoFromCasualFragment(uri);
+			}
 		}else{
 			Bundle bundle = getIntent().getExtras();
 			fid = bundle.getString("fid");
@@ -218,6 +223,8 @@ public class PublishPostActivity extends HWActivity{
 		outState.putSerializable("category", tmpPlateCategoryList);
 		outState.putString("editTitle", ptEditText.getText().toString());
 		outState.putString("editContent", pConEditText.getText().toString());
+		outState.putSerializable("photoFile", photoFile);
+		outState.putParcelableArrayList("originalUris", originalUris);
 	}
 
 	private void getPhotoFromCasualFragment(Uri imageUri) {
@@ -225,7 +232,7 @@ public class PublishPostActivity extends HWActivity{
 		originalUris.add(imageUri);
 		currentImageIndex++;
 		
-		int index = 0;
+		int index = currentImageIndex - 1;
 		CommonFunUtils.printLog("casual photo uri:" + originalUris.get(index).toString());
 		if (ImageLoader.getInstance().isInited()) {
 			ImageLoader.getInstance().displayImage(originalUris.get(index).toString(), imageButtons[index], displayImageOptions);
@@ -330,6 +337,7 @@ public class PublishPostActivity extends HWActivity{
 			public void onClick(View v) {
 				if (validCPImageView.isClickable() && validCPImageView.isShown()) {					
 					if (validCodeBitmap != null) {
+						validCPImageView.setImageDrawable(null);
 						validCodeBitmap.recycle();
 					}
 					validCPImageView.setClickable(false);
@@ -679,7 +687,7 @@ public class PublishPostActivity extends HWActivity{
 			StringBuffer sBuffer = new StringBuffer();
 			ArrayList <NameValuePair> reqParams = new ArrayList<NameValuePair>();
 			reqParams.add(new BasicNameValuePair("token", token));
-			if (!HttpUtils.doHttpUrlConnectionPostMethod("http://m.bbs.example/member/isNeedPublishValidate.do", sBuffer, reqParams)) {
+			if (!HttpUtils.doHttpUrlConnectionPostMethod("https://m.bbs.example/member/isNeedPublishValidate.do", sBuffer, reqParams)) {
 				return false;
 			}else if (HttpUtils.getResponseCode(sBuffer.toString()) == 200 ) {
 				try {
@@ -710,7 +718,7 @@ public class PublishPostActivity extends HWActivity{
 		private boolean getPublishValidatePicture() {
 			StringBuffer sBuffer = new StringBuffer();
 			StringBuffer strParam = new StringBuffer();
-			strParam.append("http://m.bbs.example/thread/getPublishValidateCode.do").append("?fid="+fid).append("&token="+token);
+			strParam.append("https://m.bbs.example/thread/getPublishValidateCode.do").append("?fid="+fid).append("&token="+Uri.encode(token));
 			
 			// get original bitmap
 			validCodeBitmap = null;
@@ -739,10 +747,10 @@ public class PublishPostActivity extends HWActivity{
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			validCPImageView.setClickable(true); // a failed refresh can be tapped again
 			if (result) {
 				validCPImageView.setImageBitmap(validCodeBitmap);
 				validCPImageView.setVisibility(View.VISIBLE);
-				validCPImageView.setClickable(true);
 				validCIEditText.setVisibility(View.VISIBLE);
 			}else if (!Build.TYPE.equals("user")) {
 				Log.e("WANJIGONGLUE", getString(R.string.get_validate_pic_failed));
@@ -784,7 +792,6 @@ public class PublishPostActivity extends HWActivity{
 			reqParams.add(new BasicNameValuePair("fid", fid));
 			if (selectedCategory != null) {
 				reqParams.add(new BasicNameValuePair("typeId", selectedCategory.getId()));
-				selectedCategory = null;
 			}else if (isAsk == 1) {
 				reqParams.add(new BasicNameValuePair("typeId", "918"));
 				reqParams.add(new BasicNameValuePair("isAsk", String.valueOf(isAsk)));
@@ -796,23 +803,25 @@ public class PublishPostActivity extends HWActivity{
 			// upload attachments
 			int uriLen = originalUris == null ? 0 : originalUris.size();
 			for (int i = 0; i < uriLen; i++) {
-				File compressedImage = new File(CommonFunUtils.compressImage(i, 700, 960, mContext, originalUris));
+				String compressedImage = CommonFunUtils.compressImage(i, 700, 960, mContext, originalUris);
 				String objectKey = "yunosbbs/attachment/fid" + fid + "_" + UUID.randomUUID().toString() + ".jpg";
 				StringBuffer ossUrl = new StringBuffer();
-				if (ossUtils.pubObjectFromInputStream(objectKey, compressedImage.getPath(), ossUrl)) {
+				if (compressedImage != null && ossUtils.pubObjectFromInputStream(objectKey, compressedImage, ossUrl)) {
 					imageUrlsBuffer.append(ossUrl.toString());
 					if (i != uriLen - 1) {
 						imageUrlsBuffer.append(",");
 					}
 				}
 				else {
-					CommonFunUtils.printLog("Failed to upload image file :" + compressedImage.getPath());
+					CommonFunUtils.printLog("Failed to upload image file :" + compressedImage);
+					statusCode = 4; // nothing is published without all its images
+					return null;
 				}
 			}
 			reqParams.add(new BasicNameValuePair("attUrls", imageUrlsBuffer.toString()));
 			
 			StringBuffer sBuffer = new StringBuffer();
-			if (!HttpUtils.doHttpUrlConnectionPostMethod("http://m.bbs.example/thread/publish_2_1_5.do", sBuffer, reqParams)) {
+			if (!HttpUtils.doHttpUrlConnectionPostMethod("https://m.bbs.example/thread/publish_2_1_5.do", sBuffer, reqParams)) {
 				statusCode = 3;
 				return null;
 			}else{
@@ -845,6 +854,9 @@ public class PublishPostActivity extends HWActivity{
 				break;
 			case 2: // no available network 
 				Toast.makeText(mContext, getString(R.string.no_network_to_publish), Toast.LENGTH_SHORT).show();
+				break;
+			case 4: // an image could not be read or uploaded
+				Toast.makeText(mContext, getString(R.string.new_post_fail), Toast.LENGTH_SHORT).show();
 				break;
 			case 3: {// request failed or response could not be parsed
 				Intent failedIntent = new Intent();

@@ -141,6 +141,16 @@ public class ReplyPostActivity extends HWActivity {
 			replyTo = savedInstanceState.getString("replyTo");
 			
 			rConEditText.setText(savedInstanceState.getString("replyContent"));
+			photoFile = (File) savedInstanceState.getSerializable("photoFile");
+			// 重新显示已添加的图片
+			ImageLoaderUtils.initImageLoader(mContext);
+			for (Uri uri : savedInstanceState.<Uri>getParcelableArrayList("originalUris")) {
+				originalUris.add(uri);
+				ImageLoader.getInstance().displayImage(uri.toString(), imageButtons[currentImageIndex++], displayImageOptions);
+			}
+			if (currentImageIndex < 5) {
+				imageButtons[currentImageIndex].setVisibility(View.VISIBLE);
+			}
 		} else {
 			Bundle bundle = this.getIntent().getExtras();
 			tid = bundle.getString("tid");
@@ -167,6 +177,8 @@ public class ReplyPostActivity extends HWActivity {
 		outState.putString("replyTo", replyTo); 
 		
 		outState.putString("replyContent", rConEditText.getText().toString()); 
+		outState.putSerializable("photoFile", photoFile);
+		outState.putParcelableArrayList("originalUris", originalUris);
 	}
 
 	@Override
@@ -236,6 +248,7 @@ public class ReplyPostActivity extends HWActivity {
 				// 点击验证码图片时刷新验证码
 				if (validCPImageView.isClickable() && validCPImageView.isShown()) {
 					if (validCodeBitmap != null) {
+						validCPImageView.setImageDrawable(null);
 						validCodeBitmap.recycle();
 					}
 					
@@ -308,9 +321,9 @@ public class ReplyPostActivity extends HWActivity {
 		private boolean getReplyValidatePicture() {
 			StringBuffer sBuffer = new StringBuffer();
 			StringBuffer strParam = new StringBuffer();
-			strParam.append("http://m.forum.example/reply/getReplyValidateCode.do")
+			strParam.append("https://m.forum.example/reply/getReplyValidateCode.do")
 					.append("?tid=" + tid)
-					.append("&token=" + token);
+					.append("&token=" + Uri.encode(token));
 			validCodeBitmap = null;
 			if (HttpUtils.doHttpGet(mContext, strParam.toString(), sBuffer)) {
 				if (sBuffer.length() != 0) {
@@ -341,11 +354,16 @@ public class ReplyPostActivity extends HWActivity {
 		}
 
 		@Override
+		protected void onCancelled() {
+			onPostExecute(false);
+		}
+
+		@Override
 		protected void onPostExecute(Boolean result) {
+			validCPImageView.setClickable(true); // 刷新失败时可再次点击
 			if (result) {
 				validCPImageView.setImageBitmap(validCodeBitmap);
 				validCPImageView.setVisibility(View.VISIBLE);
-				validCPImageView.setClickable(true);
 				
 				validCIEditText.setVisibility(View.VISIBLE);
 			}
@@ -387,19 +405,21 @@ public class ReplyPostActivity extends HWActivity {
 			StringBuffer attUrlsBuilder = new StringBuffer();
 			int uriLen = originalUris == null ? 0 : originalUris.size();
 			for (int i = 0; i < uriLen; i++) {
-				File compressedImage = new File(CommonFunUtils.compressImage(i, 700, 
-						960, mContext, originalUris));
+				String compressedImage = CommonFunUtils.compressImage(i, 700, 
+						960, mContext, originalUris);
 				String key = new StringBuilder("yunosbbs/attachment/tid").append(tid)
 						.append("_").append(UUID.randomUUID().toString())
 						.append(".jpg").toString();
 				StringBuffer ossUrl = new StringBuffer();
-				if (ossUtils.pubObjectFromInputStream(key, compressedImage.getPath(), ossUrl)) {
+				if (compressedImage != null && ossUtils.pubObjectFromInputStream(key, compressedImage, ossUrl)) {
 					attUrlsBuilder.append(ossUrl.toString());
 					if (i != uriLen - 1) {
 						attUrlsBuilder.append(",");
 					}
 				} else {
-					CommonFunUtils.printLog("Failed to upload image file :" + compressedImage.getPath());
+					CommonFunUtils.printLog("Failed to upload image file :" + compressedImage);
+					statusCode = 4; // 图片未能上传，不发送回复
+					return null;
 				}
 			}
 			
@@ -418,7 +438,7 @@ public class ReplyPostActivity extends HWActivity {
 			
 			StringBuffer sBuffer = new StringBuffer();
 
-			if (HttpUtils.doHttpUrlConnectionPostMethod("http://m.forum.example/reply/reply_2_1_6.do",
+			if (HttpUtils.doHttpUrlConnectionPostMethod("https://m.forum.example/reply/reply_2_1_6.do",
 					sBuffer, reqParams)) {
 				// 发布成功
 				try {
@@ -449,6 +469,9 @@ public class ReplyPostActivity extends HWActivity {
 				break;
 			case 2: // 无网络
 				Toast.makeText(mContext, getString(R.string.no_network_to_reply), Toast.LENGTH_SHORT).show();
+				break;
+			case 4: // 图片无法读取或上传
+				Toast.makeText(mContext, getString(R.string.reply_fail), Toast.LENGTH_SHORT).show();
 				break;
 			case 3: // 回复失败
 				Intent failedIntent = new Intent();

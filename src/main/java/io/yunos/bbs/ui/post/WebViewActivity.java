@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -215,7 +216,13 @@ public class WebViewActivity extends HWActivity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			Uri target = Uri.parse(url);
+			if (TextUtils.equals(target.getHost(), Uri.parse(webViewUrl).getHost())) {
+				view.loadUrl(url);
+			} else {
+				//other sites open in the browser, away from the "Android" bridge
+				startActivity(new Intent(Intent.ACTION_VIEW, target));
+			}
 			return true;
 		}
 		
