@@ -37,8 +37,9 @@ public class UpdateServiceTest extends AppTestSupport {
 
     @Test
     public void downloadedApkIsSavedWithTheSuccessNotificationAndBroadcast() throws Exception {
-        start("玩机攻略", APK + "bbs-2.0.apk");
+        UpdateService service = start("玩机攻略", APK + "bbs-2.0.apk");
         waitFor("the success notification", () -> "下载成功，点击安装".equals(shownText()));
+        assertTrue(shadowOf(service).isStoppedBySelf());
 
         assertEquals("玩机攻略.apk", FileUtils.updateFile.getName());
         assertArrayEquals(fetch(APK + "bbs-2.0.apk"), Files.readAllBytes(FileUtils.updateFile.toPath()));
@@ -59,11 +60,11 @@ public class UpdateServiceTest extends AppTestSupport {
         assertTrue(broadcasts().isEmpty());
     }
 
-    private static void start(String appName, String url) {
+    private static UpdateService start(String appName, String url) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent intent = new Intent(context(), UpdateService.class)
                 .putExtra("app_name", appName).putExtra("download_url", url);
-        Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1);
+        return Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1).get();
     }
 
     private static NotificationManager notifications() {

@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class DatabaseManager {
 
-    private static DatabaseManager singleton = null;
+    private static volatile DatabaseManager singleton = null;
 
     /**
      * All writes go through wsd inside a transaction. All reads go through rsd.
@@ -46,9 +46,10 @@ public class DatabaseManager {
                 if (singleton == null) {
                     // 数据库创建或升级
                     DatabaseHelper helper = DatabaseHelper.getInstance(ctx);
-                    singleton = new DatabaseManager();
-                    singleton.wsd = helper.getWritableDatabase();
-                    singleton.rsd = helper.getReadableDatabase();
+                    DatabaseManager manager = new DatabaseManager();
+                    manager.wsd = helper.getWritableDatabase();
+                    manager.rsd = helper.getReadableDatabase();
+                    singleton = manager;
                 }
             }
         }
