@@ -240,43 +240,41 @@ public class UpdateService extends Service {
         int readLength = 0;
         long downloadSize = 0;
 
-        try {
-            // read the file and report progress
-            while ((readLength = inputStream.read(buffer)) != -1) {
+        // read the file and report progress
+        while ((readLength = inputStream.read(buffer)) != -1) {
 
-                // write buffer for write fOutputStream
-                fOutputStream.write(buffer, 0, readLength);
+            // write buffer for write fOutputStream
+            fOutputStream.write(buffer, 0, readLength);
 
-                // downloaded length so far
-                downloadSize += readLength;
+            // downloaded length so far
+            downloadSize += readLength;
 
-                // only update the notification at every further step of progress
-                if (updateCount != 0
-                        && (downloadSize * 100) / lengthOfApk < updateCount
-                                + DOWNLOAD_STEP) {
+            // only update the notification at every further step of progress
+            if (updateCount != 0
+                    && (downloadSize * 100) / lengthOfApk < updateCount
+                            + DOWNLOAD_STEP) {
 
-                    continue;
-                }
-
-                // update count add
-                updateCount += DOWNLOAD_STEP;
-
-                builder.setContentTitle("\u6b63\u5728\u4e0b\u8f7d...");
-                builder.setContentText(updateCount + "%");
-
-                // notification
-                notificationManager.notify(NOTIFY_ID, builder.build());
-            }
-        } finally {
-            // close InputStream
-            if (httpConnection != null) {
-                httpConnection.disconnect();
+                continue;
             }
 
-            inputStream.close();
-            // close OutputStream
-            fOutputStream.close();
+            // update count add
+            updateCount += DOWNLOAD_STEP;
+
+            builder.setContentTitle("\u6b63\u5728\u4e0b\u8f7d...");
+            builder.setContentText(updateCount + "%");
+
+            // notification
+            notificationManager.notify(NOTIFY_ID, builder.build());
         }
+
+        // close InputStream
+        if (httpConnection != null) {
+            httpConnection.disconnect();
+        }
+
+        inputStream.close();
+        // close OutputStream
+        fOutputStream.close();
 
         // return value
         return downloadSize;

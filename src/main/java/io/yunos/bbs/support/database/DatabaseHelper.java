@@ -10,26 +10,26 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Constants.
      */
     private static final String DATABASE_NAME = "wanjigonglue.db";
-    private static final int DATABASE_VERSION = 13;
+    private static final int DATABASE_VERSION = 12;
 
     /**
      * SQL sentences for create table.
      */
     private static final String CREATE_GUIDE_CATEGORY_TABLE =
             "create table guide_category(cid integer primary key autoincrement,"
-                    + "sort_id text,name text,icon text,"
-                    + "icon_hdpi text,icon_xhdpi text,"
-                    + "icon_xxhdpi text);";
+                    + "sort_id text,name test,icon test,"
+                    + "icon_hdpi test,icon_xhdpi test,"
+                    + "icon_xxhdpi test);";
 
     private static final String CREATE_GUIDE_DETAIL_TABLE =
             "create table guide_detail(id integer primary key autoincrement,"
-                    + "pid text,title text,tmsid text,herf text);";
+                    + "pid text,title test,tmsid test,herf test);";
 
     private static final String CREATE_BBS_FORUMS_TABLE =
             "create table bbs_forums(id integer primary key autoincrement,"
-                    + "title text,icon text,fid text,topics text,threads text,"
-                    + "authority text,head_fid text,head_url text,head_tid text,"
-                    + "image_url text,image_text text);";
+                    + "title text,icon test,fid test,topics test,threads test,"
+                    + "authority test,head_fid test,head_url test,head_tid test,"
+                    + "image_url test,image_text test);";
 
     private static final String CREATE_CASUAL_PHOTO_TABLE =
             "create table casual_photo(id integer primary key autoincrement,"
