@@ -153,6 +153,11 @@ public abstract class AppTestSupport {
         return answer.toString();
     }
 
+    /** Makes the stand-in server answer requests to this path with an error (500) until the next reset. */
+    protected static void failing(String path) throws Exception {
+        new java.net.URL("http://127.0.0.1/_stub/fail?path=" + path).openStream().close();
+    }
+
     /** Calls a method of the web view's "Android" interface with string arguments, as the page's script would. */
     protected static void callPage(WebView webView, String method, String... args) throws Exception {
         Object bridge = shadowOf(webView).getJavascriptInterface("Android");

@@ -171,7 +171,13 @@ public class HotFragment extends Fragment {
         public void refresh() {
             if (NetworkUtils.isNetworkAvailable(mContext)) {
                 CommonFunUtils.printLog("Begin load data: " + pageNow);
-                updateHotDataInRefresh();
+                // Started on the UI thread, where the pull gestures use the same task field.
+                errorWebview.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        updateHotDataInRefresh();
+                    }
+                });
             } else {
                 CommonFunUtils.printLog("reload errorpage");
                 // JavaScript interface methods run off the UI thread, so the WebView must be
@@ -316,6 +322,8 @@ public class HotFragment extends Fragment {
                             if (tmpList != null && tmpList.size() > 0) {
                                 statusCode = RESULT_CODE_LOADMORE_OK;
                             } else {
+                                // The page is asked again by the next pull.
+                                pageNow--;
                                 statusCode = RESULT_CODE_NO_MORE_DATA;
                             }
 

@@ -165,6 +165,7 @@ public class NativePickedFragment extends Fragment {
         //取消任务
         CommonFunUtils.cancelTasks(getHttpPickedDataTask,
                 buildAdvDataTask, buildIconsViewDataTask, buildPickedListDataTask);
+        executorService.shutdown();
     }
 
     private void clearAdvBanner() {
@@ -525,6 +526,10 @@ public class NativePickedFragment extends Fragment {
         if (pickedIconDatas != null && pickedIconDatas.length > 0) {
             int len = pickedIconDatas.length;
             for (int i = 0; i < len; i++) {
+                // A slot stays null when the server sends fewer recommendations or no phone entry
+                if (pickedIconDatas[i] == null) {
+                    continue;
+                }
                 if (!ImageLoader.getInstance().isInited()) {
                     ImageLoaderUtils.initImageLoader(mContext);
                 }
@@ -818,13 +823,15 @@ public class NativePickedFragment extends Fragment {
                 sBuffer = new StringBuffer();
                 tidPosMap = new HashMap<String, Integer>();
                 StringBuffer tidsBuffer = new StringBuffer();
-                int len = pickedListDatas.size();
-                for (int i = 0; i < len; i++) {
-                    tidsBuffer.append(pickedListDatas.get(i).getItemTid());
-                    if (i != len - 1) {
-                        tidsBuffer.append("_");
+                synchronized (pickedListDatas) {
+                    int len = pickedListDatas.size();
+                    for (int i = 0; i < len; i++) {
+                        tidsBuffer.append(pickedListDatas.get(i).getItemTid());
+                        if (i != len - 1) {
+                            tidsBuffer.append("_");
+                        }
+                        tidPosMap.put(pickedListDatas.get(i).getItemTid(), i);
                     }
-                    tidPosMap.put(pickedListDatas.get(i).getItemTid(), i);
                 }
                 List<NameValuePair> reqParams = new ArrayList<NameValuePair>();
                 reqParams.add(new BasicNameValuePair("tids", tidsBuffer.toString()));

@@ -217,6 +217,11 @@ public class PhotoFragment extends Fragment {
 	private void takePhotoFromCamera() {
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
+			// Storage may have been mounted only after onActivityCreated.
+			if (photoDir == null) {
+				photoDir = new File(Environment.getExternalStorageDirectory()
+						.getAbsolutePath() + "/DCIM/Camera");
+			}
 			if (!photoDir.exists()) {
 				photoDir.mkdirs();
 			}
@@ -401,7 +406,8 @@ public class PhotoFragment extends Fragment {
 		}
 
 		/**
-		 * True means the request ran, not that parsing succeeded. tmpDatas may be empty.
+		 * True only when the response parsed, so a failed request shows and caches nothing.
+		 * tmpDatas may still be empty.
 		 */
 		protected Boolean doInBackground(Void... params) {
 			if (!isCancelled()) {
@@ -409,8 +415,7 @@ public class PhotoFragment extends Fragment {
 						.doHttpUrlConnectionPostMethod(
 								"http://m.forum.example/channel/suishoupai.do",
 								sBuffer, null);
-				parseHttpPostData(sBuffer.toString(), tmpDatas);
-				return true;
+				return parseHttpPostData(sBuffer.toString(), tmpDatas);
 			} else {
 				return false;
 			}
@@ -536,10 +541,13 @@ public class PhotoFragment extends Fragment {
 						.doHttpUrlConnectionPostMethod(
 								"http://m.forum.example/channel/suishoupai.do",
 								sBuffer, null);
-				parseHttpPostData(sBuffer.toString(), updateDatas);
-				// True only when the fetched list differs from the shown one. An unchanged list
-				// skips the UI reset and the table rewrite.
-				return !isTwoListEqual();
+				boolean parsed = parseHttpPostData(sBuffer.toString(), updateDatas);
+				// True only when the fetch parsed and the list differs from the shown one. A failed
+				// fetch or an unchanged list skips the UI reset and the table rewrite. The lock is
+				// the one notifyListDataChanged holds while it refills the shown list.
+				synchronized (PhotoFragment.this) {
+					return parsed && !isTwoListEqual();
+				}
 			} else {
 				return false;
 			}

@@ -124,6 +124,7 @@ public class NewerGuideActivity extends HWActivity {
 	protected void onDestroy() {
 		CommonFunUtils.cancelTasks(fetchGuideDataAsyncTask, initDatabaseAsyncTask, 
 				fetchGuideDataFromSQLiteAsyncTask, updateGuideDataAsyncTask);
+		executorService.shutdown();
 		super.onDestroy();
 	}
 	
@@ -212,7 +213,7 @@ public class NewerGuideActivity extends HWActivity {
 	
 	private String generateClickChildWebviewUrl(String baseUrl,String nodeId){
 		if (baseUrl!=null && !baseUrl.endsWith("?")) {
-			baseUrl = baseUrl + "?";
+			baseUrl = baseUrl + (baseUrl.indexOf('?') < 0 ? "?" : "&");
 		}
 		baseUrl =baseUrl + "nodeId=" +nodeId;
 		baseUrl = HttpUtils.appendServerParamsToUrl(baseUrl);
@@ -253,9 +254,11 @@ public class NewerGuideActivity extends HWActivity {
 	}
 
 	private void notifyAdapterDataSetChanged(List<GuideCategoryData> tmpDatas) {
-		listDatas.clear();
-		listDatas.addAll(tmpDatas);
-		expandableListAdapter.notifyDataSetChanged();
+		synchronized (listDatas) {
+			listDatas.clear();
+			listDatas.addAll(tmpDatas);
+			expandableListAdapter.notifyDataSetChanged();
+		}
 	}
 
 	private void getGuideData() {
@@ -346,7 +349,7 @@ public class NewerGuideActivity extends HWActivity {
 		return icon;
 	}
 
-	private void parseHttpGuideJsonString(String jsonStr,List<GuideCategoryData> tmpDatas) {
+	private boolean parseHttpGuideJsonString(String jsonStr,List<GuideCategoryData> tmpDatas) {
 		try {
 			JSONObject postObject = new JSONObject(jsonStr);
 			String code = postObject.optString("code", "");
@@ -390,10 +393,12 @@ public class NewerGuideActivity extends HWActivity {
 					}
 					tmpDatas.add(gcData);
 				}
+				return true;
 			}
 		} catch (JSONException e) {
 			CommonFunUtils.printLog(e.getMessage());
 		}
+		return false;
 	}
 	
 	private boolean isTwoCollectionsEqual(List<GuideCategoryData> originalDatas, List<GuideCategoryData>  updateDatas) {
@@ -447,6 +452,7 @@ public class NewerGuideActivity extends HWActivity {
 	private class FetchGuideDataAsyncTask extends AsyncTask<Void, Void, Void> {
 
 		private List<GuideCategoryData> tmpDatas = new ArrayList<GuideCategoryData>();
+		private boolean parsed;
 
 		@Override
 		protected void onPreExecute() {
@@ -464,14 +470,14 @@ public class NewerGuideActivity extends HWActivity {
 				httpParams.add(new BasicNameValuePair("version",
 						System.getProperty("ro.yunos.version", "")));
 				HttpUtils.doHttpUrlConnectionPostMethod(url, sBuffer,httpParams);
-				parseHttpGuideJsonString(sBuffer.toString(), tmpDatas);
+				parsed = parseHttpGuideJsonString(sBuffer.toString(), tmpDatas);
 			}
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
-			if (!isCancelled()) {
+			if (!isCancelled() && parsed) {
 				showDisplayView(ShowFlag.SHOW_LISTVIEW);
 				notifyAdapterDataSetChanged(tmpDatas);
 				initGuideDatabase(tmpDatas);
@@ -562,9 +568,12 @@ public class NewerGuideActivity extends HWActivity {
 						System.getProperty("ro.yunos.version", "")));
 				HttpUtils.doHttpUrlConnectionPostMethod(url, sBuffer,
 						httpParams);
-				parseHttpGuideJsonString(sBuffer.toString(), updateDatas);
-				boolean isEuqal = isTwoCollectionsEqual(listDatas, updateDatas);
-				if(!isEuqal){
+				boolean parsed = parseHttpGuideJsonString(sBuffer.toString(), updateDatas);
+				boolean isEuqal;
+				synchronized (listDatas) {
+					isEuqal = isTwoCollectionsEqual(listDatas, updateDatas);
+				}
+				if(parsed && !isEuqal){
                     result = true;
                 }else {
                     result = false;

@@ -2,10 +2,16 @@ package io.yunos.bbs.basefragment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -130,5 +137,34 @@ public class CasualPhotoTest extends AppTestSupport {
         View first = photoList.getAdapter().getView(photoList.getHeaderViewsCount(), null, photoList);
         assertTrue(texts(first).toString(), texts(first).contains("雨后的彩虹"));
         assertTrue(texts(first).toString(), texts(first).contains("test"));
+    }
+
+    /** The media store, through which Android hands a camera the file to write (it keeps the file's Uri). */
+    public static class MediaStand extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Bundle call(String method, String path, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return out;
+        }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void cameraOpensWhenStorageIsMountedAfterTheTabStarted() {
+        Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
+        signIn("tk-test");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        main.findViewById(R.id.post_photo_button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertTrue(output.toString(), output.getPath().contains("/DCIM/Camera/"));
     }
 }

@@ -30,6 +30,9 @@ import io.yunos.bbs.utils.HttpUtils;
 import io.yunos.bbs.widget.AdvGallery;
 
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,7 +46,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.ForumServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -143,6 +150,24 @@ public class MainScreenTest extends AppTestSupport {
     }
 
     @Test
+    public void pickedPageWithoutAPhoneEntryShowsTheOtherIcons() throws Exception {
+        Path seed = Files.createTempFile("forum-data", ".txt");
+        List<String> lines = Files.readAllLines(Paths.get("stubs", "server", "forum-data.txt"));
+        lines.removeIf(line -> line.startsWith("icon\tphones"));
+        Files.write(seed, lines);
+        System.setProperty("forum.data", seed.toString());
+        try {
+            ForumServer.reset();
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            waitFor("the icons", () -> icons(controller.get()).toString().equals("[全部版块, , 新手引导, 随手拍]"));
+            controller.pause().stop().destroy();
+        } finally {
+            System.clearProperty("forum.data");
+            Files.delete(seed);
+        }
+    }
+
+    @Test
     public void hotThreadsPageRefreshLoadMoreAndOpen() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
@@ -234,6 +259,32 @@ public class MainScreenTest extends AppTestSupport {
         main.findViewById(R.id.post_photo_button).performClick();
         assertEquals("网络不可用，请检查网络设置", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
+        later.pause().stop().destroy();
+    }
+
+    @Test
+    public void casualPhotosFailingOnFirstEntryAreFetchedLaterAndAFailingPullKeepsThem() throws Exception {
+        failing("/channel/suishoupai.do");
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        for (int i = 0; i < 2; i++) { // the fetch, then what its result starts
+            tasks.runAll();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("the next entry fetches again", firstEntry("first_into_photo"));
+        first.pause().stop().destroy();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+
+        ForumServer.reset();
+        ActivityController<MainActivity> later = Robolectric.buildActivity(MainActivity.class).setup();
+        final ListView list = list(later.get(), R.id.casual_photo_listview);
+        waitFor("the casual photos", () -> rows(list).size() == 3);
+        failing("/channel/suishoupai.do");
+        pull(later.get(), R.id.casual_photo_listview, true);
+        PullToRefreshListView view = (PullToRefreshListView) later.get().findViewById(R.id.casual_photo_listview);
+        waitFor("the failed refresh", () -> !view.isRefreshing());
+        assertEquals(3, rows(list).size());
         later.pause().stop().destroy();
     }
 

@@ -2,6 +2,7 @@ package io.yunos.bbs.picked;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -28,7 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,6 +110,24 @@ public class GuideAndWebTest extends AppTestSupport {
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(NODE_102, page.getStringExtra("url"));
         assertEquals("如何发帖", page.getStringExtra("title"));
+    }
+
+    @Test
+    public void aFailingUpdateOnWifiKeepsTheCachedGuide() throws Exception {
+        enterGuide();
+        waitFor("the guide cached", () -> !context().getSharedPreferences("first_info_guide", 0)
+                .getBoolean("is_first_intoguide", true));
+        network(ConnectivityManager.TYPE_WIFI);
+        failing("/xinshou/getNodeByVersion.do");
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        NewerGuideActivity guide = Robolectric.buildActivity(NewerGuideActivity.class).setup().get();
+        ExpandableListView list = (ExpandableListView) guide.findViewById(R.id.newbie_listview);
+        for (int i = 0; i < 2; i++) { // the cached guide, then the update
+            tasks.runNext();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(3, list.getExpandableListAdapter().getGroupCount());
+        }
     }
 
     @Test
