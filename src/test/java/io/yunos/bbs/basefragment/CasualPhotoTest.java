@@ -2,13 +2,9 @@ package io.yunos.bbs.basefragment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -139,24 +135,9 @@ public class CasualPhotoTest extends AppTestSupport {
         assertTrue(texts(first).toString(), texts(first).contains("test"));
     }
 
-    /** The media store, through which Android hands a camera the file to write (it keeps the file's Uri). */
-    public static class MediaStand extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Bundle call(String method, String path, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-            return out;
-        }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Test
     public void cameraOpensWhenStorageIsMountedAfterTheTabStarted() {
-        Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         signIn("tk-test");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -451,6 +451,10 @@ public class PublishPostActivity extends HWActivity{
 	public void takePhotoFromCamera(int index){
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){  
 			try{	
+				// storage may have been mounted only after onCreate
+				if (photoDir == null) {
+					photoDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/Camera");
+				}
 				if(!photoDir.exists()){	
 					photoDir.mkdirs();
 				}

@@ -611,6 +611,10 @@ public class ReplyPostActivity extends HWActivity {
 	public void takePhotoFromCamera(int picLoc) {
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			try {
+				// 存储可能在onCreate之后才挂载
+				if (photoDir == null) {
+					photoDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/Camera");
+				}
 				if (!photoDir.exists()) {
 					photoDir.mkdirs();
 				}
