@@ -2,6 +2,7 @@ package io.yunos.bbs.forum;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,19 +24,27 @@ import io.yunos.bbs.ui.forum.PlateList;
 import io.yunos.bbs.ui.post.PostActivity;
 import io.yunos.bbs.ui.post.WebViewActivity;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import stubs.server.ForumServer;
 
 /** The boards screen (ForumsActivity) and a board's threads (PlateList) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +132,36 @@ public class BoardsTest extends AppTestSupport {
 
     static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Whether the screen's task held in this field has run to its end. */
+    static boolean finished(Object screen, String field) {
+        try {
+            Field f = screen.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) f.get(screen);
+            return task != null && task.getStatus() == AsyncTask.Status.FINISHED;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the steps while the stand-in server answers but holds nothing (no boards, no threads), then reseeds it. */
+    static void whileServerEmpty(Runnable steps) throws Exception {
+        File empty = File.createTempFile("forum-empty", ".txt");
+        String seed = System.setProperty("forum.data", empty.getPath());
+        try {
+            ForumServer.reset();
+            steps.run();
+        } finally {
+            if (seed == null) {
+                System.clearProperty("forum.data");
+            } else {
+                System.setProperty("forum.data", seed);
+            }
+            ForumServer.reset();
+            empty.delete();
+        }
     }
 
     private static boolean boardsCached() {
@@ -249,5 +288,59 @@ public class BoardsTest extends AppTestSupport {
 
         PlateList help = openBoard(forums, "新手求助");
         assertEquals(View.GONE, head(help).findViewById(R.id.plate_list_headview_relativelayout).getVisibility());
+    }
+
+    @Test
+    public void aFetchThatFindsNoBoardsShowsTheErrorPageFirstAndKeepsTheCacheLater() throws Exception {
+        whileServerEmpty(() -> {
+            ForumsActivity first = Robolectric.buildActivity(ForumsActivity.class).setup().get();
+            waitFor("the fetch", () -> finished(first, "getHttpForumsDataAsyncTask"));
+            assertEquals(View.VISIBLE, first.findViewById(R.id.plates_error_webview).getVisibility());
+        });
+        network(ConnectivityManager.TYPE_MOBILE);
+        enterBoards();
+        waitFor("the boards cached", BoardsTest::boardsCached);
+        network(ConnectivityManager.TYPE_WIFI);
+        whileServerEmpty(() -> {
+            ForumsActivity later = enterBoards();
+            waitFor("the Wi-Fi refresh", () -> finished(later, "updateBbsDataAsyncTask"));
+            assertEquals(5, ((ListView) later.findViewById(R.id.plates_list)).getAdapter().getCount());
+        });
+    }
+
+    @Test
+    public void afterAFailedLoadMoreOrRefreshTheNextLoadMoreAsksTheRightPage() throws Exception {
+        PlateList board = openBoard(enterBoards(), "综合讨论");
+        PullToRefreshListView ptr = (PullToRefreshListView) board.findViewById(R.id.plate_list_listview);
+        waitFor("the first page", () -> threadCount(board) == 20);
+        whileServerEmpty(() -> {
+            pull(board, false);
+            waitFor("the failed load", () -> ShadowToast.shownToastCount() == 1);
+        });
+        pull(board, false);
+        waitFor("the second page", () -> threadCount(board) == 24);
+        whileServerEmpty(() -> {
+            pull(board, true);
+            waitFor("the failed refresh", () -> !ptr.isRefreshing());
+        });
+        pull(board, false);
+        waitFor("no more threads", () -> ShadowToast.shownToastCount() == 2);
+        assertEquals(24, threadCount(board));
+    }
+
+    @Test
+    public void closedBoardScreensEndTheirWorkerThreads() throws Exception {
+        ActivityController<ForumsActivity> forums = Robolectric.buildActivity(ForumsActivity.class).setup();
+        ActivityController<PlateList> board = Robolectric.buildActivity(PlateList.class,
+                new Intent(context(), PlateList.class).putExtra("fid", "2")).setup();
+        ListView list = (ListView) forums.get().findViewById(R.id.plates_list);
+        waitFor("the boards and threads", () -> list.getAdapter().getCount() == 5 && threadCount(board.get()) == 20);
+        forums.destroy();
+        board.destroy();
+        for (Object screen : new Object[] {forums.get(), board.get()}) {
+            Field pool = screen.getClass().getDeclaredField("executorService");
+            pool.setAccessible(true);
+            assertTrue(screen + "", ((ExecutorService) pool.get(screen)).awaitTermination(5, TimeUnit.SECONDS));
+        }
     }
 }

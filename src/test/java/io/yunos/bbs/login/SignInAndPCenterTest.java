@@ -2,6 +2,7 @@ package io.yunos.bbs.login;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.ForumServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -112,8 +115,17 @@ public class SignInAndPCenterTest extends AppTestSupport {
         assertEquals(31, adapter.getChildrenCount(0));
         Button more = (Button) child(list, 0, 30).findViewById(R.id.load_more_button);
         more.performClick();
+        more.performClick(); // a second tap while the page loads
         assertEquals("正在载入", more.getText().toString());
         waitFor("the second server page", () -> adapter.getChildrenCount(0) == 36);
+        AsyncTask<Void, Void, Void> after = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+        }.execute();
+        waitFor("the requests queued before", () -> after.getStatus() == AsyncTask.Status.FINISHED);
+        assertNull(adapter.getChild(0, 36));
         assertNull(child(list, 0, 35).findViewById(R.id.load_more_button));
         assertEquals("[测试帖子 35, 0]", texts(child(list, 0, 35)).toString());
 
@@ -157,5 +169,24 @@ public class SignInAndPCenterTest extends AppTestSupport {
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("the sign-in button", () -> again.findViewById(R.id.pcenter_login_layout).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, pcenterList(again).getVisibility());
+    }
+
+    @Test
+    public void aThreadGoneBeforeTheNextServerPageLowersTheThreadsTotal() {
+        signIn("tk-test");
+        serverPost("http://m.bbs.example/thread/publish_2_1_5.do", "token", "tk-test", "fid", "8",
+                "title", "很快就删了", "content", "这一帖随后被删除");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewGroup) ((ViewGroup) main.findViewById(R.id.main_tabs)).getChildAt(0)).getChildAt(3).performClick();
+        final ExpandableListView list = pcenterList(main);
+        waitFor("the threads", () -> group(list, 0).equals("[帖子, 37]"));
+        ForumServer.reset(); // the seed again: the new thread is gone
+        list.expandGroup(0);
+        for (int shown = 10; shown <= 30; shown += 10) {
+            child(list, 0, shown).findViewById(R.id.load_more_button).performClick();
+        }
+        waitFor("the second server page", () -> group(list, 0).equals("[帖子, 36]"));
+        assertEquals(36, list.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals("[测试帖子 35, 0]", texts(child(list, 0, 35)).toString());
     }
 }

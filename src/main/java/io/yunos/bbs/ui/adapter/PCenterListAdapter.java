@@ -42,6 +42,8 @@ public class PCenterListAdapter extends BaseExpandableListAdapter {
 	private boolean isFavoriteOver = false;
 	private int indexThreads = 0;
 	private int indexFavorite = 0;
+	private MoreThreadsInfoAysncTask tAsyncTask;
+	private MoreFavoritesAsyncTask fAsyncTask;
 	private static final String SHOW_MORE_TEXT = "显示更多";
 	private static final String LODING = "正在载入";
 	private static final int LIMIT = 10;
@@ -161,8 +163,8 @@ public class PCenterListAdapter extends BaseExpandableListAdapter {
 		//为了后面的方便操作，一般会有分页显示数据，为了显示方便这里将当前分页信息转换为服务器可识别的的分页信息
 		final int judgePage = currentPage;
 		CommonFunUtils.printLog("parent pos:" + groupPosition + ", child pos:"+ childPosition + ", child count :" + getChildrenCount(groupPosition) + groupName);
-		// The load-more row is inflated fresh and never recycled. loadMoreButton keeps only the
-		// latest one, and the async tasks update that button.
+		// The load-more row is inflated fresh and never recycled. loadMoreButton keeps the latest
+		// one drawn or tapped, and the async tasks update that button.
 		if( isLastChild && !isOver ){
 			convertView = childInflater.inflate(R.layout.load_more, parent,
 					false);
@@ -174,21 +176,26 @@ public class PCenterListAdapter extends BaseExpandableListAdapter {
 
 				@Override
 				public void onClick(View v) {
-					
+					loadMoreButton = (Button) v;
 					loadMoreButton.setText(LODING);
 					// Local pages 0, 1 and 2 cover server page 1 (items 0–29). At judgePage 2 the
 					// next click fetches server page (2+1)/3+1 = 2, and at judgePage 5 it fetches
-					// page 3. Other clicks reveal the next 10 items already held.
+					// page 3, unless that group's page is still loading. Other clicks reveal the
+					// next 10 items already held.
 					if (judgePage % 3 == 2) {//服务器分页大小为30，将其分成三份使用
 						int serverPage = (judgePage + 1) / 3 + 1;
 						if ( groupName.equals("帖子")  ) {
-							MoreThreadsInfoAysncTask tAsyncTask = new MoreThreadsInfoAysncTask(
-									serverPage, groupPos);
-							tAsyncTask.execute();
+							if (tAsyncTask == null || tAsyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+								tAsyncTask = new MoreThreadsInfoAysncTask(
+										serverPage, groupPos);
+								tAsyncTask.execute();
+							}
 						} else {//收藏
-							MoreFavoritesAsyncTask fAsyncTask = new MoreFavoritesAsyncTask(
-									serverPage, groupPos);
-							fAsyncTask.execute();
+							if (fAsyncTask == null || fAsyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+								fAsyncTask = new MoreFavoritesAsyncTask(
+										serverPage, groupPos);
+								fAsyncTask.execute();
+							}
 						}
 					} else {
 						
@@ -378,7 +385,7 @@ public class PCenterListAdapter extends BaseExpandableListAdapter {
 						loadMoreButton.setText(SHOW_MORE_TEXT);
 					}
 				} catch (JSONException e) {
-
+					loadMoreButton.setText(SHOW_MORE_TEXT);
 				}
 			}
 			super.onPostExecute(result);
@@ -450,12 +457,16 @@ public class PCenterListAdapter extends BaseExpandableListAdapter {
 							threadsList.add(tmp);
 						}
 						indexThreads++;
+						int currentTotal = ( pageNum-1 ) * 30 +threadsList.size();
+						if( (threadsList.size() < 30 ) && ( currentTotal!= Integer.parseInt( group.get(groupPosition).getNumber() )) ){
+							group.get(groupPosition).setNumber(String.valueOf( currentTotal ) );
+						}
 						group.get(groupPosition).addGroupChild(threadsList);
 						notifyDataSetChanged();
 						loadMoreButton.setText(SHOW_MORE_TEXT);
 					}
 				} catch (JSONException e) {
-
+					loadMoreButton.setText(SHOW_MORE_TEXT);
 				}
 			}
 			super.onPostExecute(result);

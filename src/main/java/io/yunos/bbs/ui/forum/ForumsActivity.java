@@ -97,9 +97,9 @@ public class ForumsActivity extends HWActivity {
                 showDisplayView(ShowFlag.SHOW_WEBVIEW);
             }
         } else {
-            // Later launches show the cached plates and, on Wi-Fi, fetch fresh data in parallel.
+            // Later launches show the cached plates and then, on Wi-Fi, fetch fresh data to compare
+            // with them.
             getGuideDataFromSQLite();
-            updateBbsDataInWifi();
         }
 
     }
@@ -116,6 +116,7 @@ public class ForumsActivity extends HWActivity {
     protected void onDestroy() {
         CommonFunUtils.cancelTasks(getHttpForumsDataAsyncTask, initBbsDatabaseAsyncTask,
                 fetchBbsDataFromSQLiteAsyncTask, updateBbsDataAsyncTask);
+        executorService.shutdown();
         super.onDestroy();
     }
 
@@ -255,10 +256,15 @@ public class ForumsActivity extends HWActivity {
 
         @JavascriptInterface
         public void refresh() {
-            // Methods exposed through the JavaScript bridge run off the UI thread, so loadUrl is
-            // posted back to the WebView.
+            // Methods exposed through the JavaScript bridge run off the UI thread, so the fetch and
+            // loadUrl are posted back to the WebView.
             if (NetworkUtils.isNetworkAvailable(mContext)) {
-                fetchHttpBbsDataProcess();
+                errorWebview.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        fetchHttpBbsDataProcess();
+                    }
+                });
             } else {
                 errorWebview.post(new Runnable() {
                     @Override
@@ -294,15 +300,15 @@ public class ForumsActivity extends HWActivity {
         protected Boolean doInBackground(Void... params) {
             if (!isCancelled()) {
                 tmpDatas.addAll(ParseBbsForumData.getBbsForumData());
-                return true;
+                return tmpDatas.size() > 0;
             }
             return false;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
-            // True even when the parser returned an empty list; the list is then emptied and the
-            // database step below writes nothing.
+            // False also when the parser returned an empty list, which is how a failed fetch comes
+            // back; the error page then offers a refresh.
             if (result) {
                 notifyAdapterDataSetChanged(tmpDatas);
                 showDisplayView(ShowFlag.SHOW_LISTVIEW);
@@ -369,6 +375,7 @@ public class ForumsActivity extends HWActivity {
         @Override
         protected void onPostExecute(Void result) {
             notifyAdapterDataSetChanged(tmpDatas);
+            updateBbsDataInWifi();
         }
     }
 
@@ -395,8 +402,8 @@ public class ForumsActivity extends HWActivity {
                 updateDatas.clear();
                 updateDatas.addAll(ParseBbsForumData.getBbsForumData());
                 // True means the fresh data differs from what is shown, and only then is it
-                // displayed and cached.
-                return !(isTwoCollectionsEqual());// 如果两个集合相同，不缓存新数据
+                // displayed and cached; an empty list is a failed fetch and keeps what is shown.
+                return updateDatas.size() > 0 && !(isTwoCollectionsEqual());// 如果两个集合相同，不缓存新数据
             }
             return false;
         }

@@ -191,10 +191,13 @@ public class PlateList extends HWActivity{
 				}else{
 					switch(flag){
 					case MESSAGE_REFREASH: 
+						int pageBefore = pageNow;
 						pageNow = 1;
 						getPostsListData(); 
 						if(tmpList != null && tmpList.size() > 0){
 							statusCode = 0;
+						}else{
+							pageNow = pageBefore;
 						}
 						break;
 					case MESSAGE_LOADMORE: 
@@ -223,6 +226,7 @@ public class PlateList extends HWActivity{
 					notifyPlateListDataLoadMore(tmpList);
 					break;
 				case 2: 
+					pageNow = pageNow - 1;
 					Toast.makeText(mContext, R.string.no_more_data, Toast.LENGTH_SHORT).show();
 					break;
 				case 3: 
@@ -269,6 +273,7 @@ public class PlateList extends HWActivity{
 				break;
 			case REQUEST_CODE_LOGIN_UP : {
 				token = data.getExtras().getString("token"); 
+				getPublishPostCategoryData();
 				jumpToPublishPostsActivity();
 			}
 			}
@@ -339,7 +344,7 @@ public class PlateList extends HWActivity{
 		if(getPlateListDataAsyncTask != null  && getPlateListDataAsyncTask.getStatus() != Status.FINISHED){
 			getPlateListDataAsyncTask.cancel(true);
 		}
-	
+		executorService.shutdown();
 		super.onDestroy();
 	}
 
