@@ -750,6 +750,11 @@ public class PublishPostActivity extends HWActivity{
 		}			
 
 		@Override
+		protected void onCancelled() {
+			onPostExecute(false);
+		}
+
+		@Override
 		protected void onPostExecute(Boolean result) {
 			validCPImageView.setClickable(true); // a failed refresh can be tapped again
 			if (result) {
