@@ -179,6 +179,11 @@ public abstract class AppTestSupport {
         m.invoke(bridge, (Object[]) args);
     }
 
+    /** The bitmap that the image view shows, or null. */
+    protected static Bitmap shownBitmap(android.widget.ImageView view) {
+        return view.getDrawable() == null ? null : ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
     /** The device's back key, pressed and let go. */
     protected static void pressBack(Activity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -24,7 +24,6 @@ import io.yunos.bbs.ui.forum.PlateList;
 import io.yunos.bbs.ui.post.PostActivity;
 import io.yunos.bbs.ui.post.WebViewActivity;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -143,24 +142,6 @@ public class BoardsTest extends AppTestSupport {
             return task != null && task.getStatus() == AsyncTask.Status.FINISHED;
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    /** Runs the steps while the stand-in server answers but holds nothing (no boards, no threads), then reseeds it. */
-    static void whileServerEmpty(Runnable steps) throws Exception {
-        File empty = File.createTempFile("forum-empty", ".txt");
-        String seed = System.setProperty("forum.data", empty.getPath());
-        try {
-            ForumServer.reset();
-            steps.run();
-        } finally {
-            if (seed == null) {
-                System.clearProperty("forum.data");
-            } else {
-                System.setProperty("forum.data", seed);
-            }
-            ForumServer.reset();
-            empty.delete();
         }
     }
 
@@ -292,20 +273,19 @@ public class BoardsTest extends AppTestSupport {
 
     @Test
     public void aFetchThatFindsNoBoardsShowsTheErrorPageFirstAndKeepsTheCacheLater() throws Exception {
-        whileServerEmpty(() -> {
-            ForumsActivity first = Robolectric.buildActivity(ForumsActivity.class).setup().get();
-            waitFor("the fetch", () -> finished(first, "getHttpForumsDataAsyncTask"));
-            assertEquals(View.VISIBLE, first.findViewById(R.id.plates_error_webview).getVisibility());
-        });
+        failing("/forum/getForums.do");
+        ForumsActivity first = Robolectric.buildActivity(ForumsActivity.class).setup().get();
+        waitFor("the fetch", () -> finished(first, "getHttpForumsDataAsyncTask"));
+        assertEquals(View.VISIBLE, first.findViewById(R.id.plates_error_webview).getVisibility());
+        ForumServer.reset();
         network(ConnectivityManager.TYPE_MOBILE);
         enterBoards();
         waitFor("the boards cached", BoardsTest::boardsCached);
         network(ConnectivityManager.TYPE_WIFI);
-        whileServerEmpty(() -> {
-            ForumsActivity later = enterBoards();
-            waitFor("the Wi-Fi refresh", () -> finished(later, "updateBbsDataAsyncTask"));
-            assertEquals(5, ((ListView) later.findViewById(R.id.plates_list)).getAdapter().getCount());
-        });
+        failing("/forum/getForums.do");
+        ForumsActivity later = enterBoards();
+        waitFor("the Wi-Fi refresh", () -> finished(later, "updateBbsDataAsyncTask"));
+        assertEquals(5, ((ListView) later.findViewById(R.id.plates_list)).getAdapter().getCount());
     }
 
     @Test
@@ -313,16 +293,16 @@ public class BoardsTest extends AppTestSupport {
         PlateList board = openBoard(enterBoards(), "综合讨论");
         PullToRefreshListView ptr = (PullToRefreshListView) board.findViewById(R.id.plate_list_listview);
         waitFor("the first page", () -> threadCount(board) == 20);
-        whileServerEmpty(() -> {
-            pull(board, false);
-            waitFor("the failed load", () -> ShadowToast.shownToastCount() == 1);
-        });
+        failing("/forum/getThreadsByFid.do");
+        pull(board, false);
+        waitFor("the failed load", () -> ShadowToast.shownToastCount() == 1);
+        ForumServer.reset();
         pull(board, false);
         waitFor("the second page", () -> threadCount(board) == 24);
-        whileServerEmpty(() -> {
-            pull(board, true);
-            waitFor("the failed refresh", () -> !ptr.isRefreshing());
-        });
+        failing("/forum/getThreadsByFid.do");
+        pull(board, true);
+        waitFor("the failed refresh", () -> !ptr.isRefreshing());
+        ForumServer.reset();
         pull(board, false);
         waitFor("no more threads", () -> ShadowToast.shownToastCount() == 2);
         assertEquals(24, threadCount(board));

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -87,10 +86,6 @@ public class PublishTest extends AppTestSupport {
         assertEquals(View.VISIBLE, publish.findViewById(buttons[index + 1]).getVisibility());
     }
 
-    private static Bitmap codeBitmap(ImageView image) {
-        return image.getDrawable() == null ? null : ((BitmapDrawable) image.getDrawable()).getBitmap();
-    }
-
     /** The code the user reads: the server's X-Validate-Code header of a fresh code image for the token. */
     private static String readValidationCode(String fid, String token) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://m.bbs.example/thread/getPublishValidateCode.do?fid="
@@ -137,18 +132,18 @@ public class PublishTest extends AppTestSupport {
         ImageView codeImage = (ImageView) publish.findViewById(R.id.new_post_validate_icon);
         waitFor("the validation code image", () -> codeImage.getVisibility() == View.VISIBLE);
         codeImage.performClick();
-        Bitmap shown = codeBitmap(codeImage);
+        Bitmap shown = shownBitmap(codeImage);
         assertTrue(shown == null || !shown.isRecycled());
-        waitFor("a new code image", () -> codeBitmap(codeImage) != null);
+        waitFor("a new code image", () -> shownBitmap(codeImage) != null);
         addImage(publish, 0, Color.RED);
         addImage(publish, 1, Color.BLUE);
         type(publish, R.id.new_post_title, "带图的新帖");
         type(publish, R.id.new_post_content, "拍了两张照片，请大家看看");
         type(publish, R.id.new_post_validate_code, "x");
-        Bitmap refused = codeBitmap(codeImage);
+        Bitmap refused = shownBitmap(codeImage);
         publish.findViewById(R.id.new_post_submit).performClick();
         waitFor("the wrong code refused", () -> "验证码已过期或输入错误".equals(ShadowToast.getTextOfLatestToast())
-                && codeBitmap(codeImage) != refused);
+                && shownBitmap(codeImage) != refused);
         type(publish, R.id.new_post_validate_code, readValidationCode("2", "tk-val"));
         publish.findViewById(R.id.new_post_submit).performClick();
         waitFor("the post published", publish::isFinishing);

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -205,7 +204,7 @@ public class ReplyTest extends AppTestSupport {
         assertFalse(reply.isFinishing());
 
         codeImage.performClick();
-        Bitmap tapped = codeImage.getDrawable() == null ? null : ((BitmapDrawable) codeImage.getDrawable()).getBitmap();
+        Bitmap tapped = shownBitmap(codeImage);
         assertTrue(tapped == null || !tapped.isRecycled());
         waitFor("the tapped code's new image", () -> codeImage.getDrawable() != null);
         network(-1);
