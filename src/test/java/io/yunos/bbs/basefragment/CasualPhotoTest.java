@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: posting a casual photo from the casual photo tab. */
+/** Posting a casual photo from the casual photo tab. */
 @RunWith(RobolectricTestRunner.class)
 public class CasualPhotoTest extends AppTestSupport {
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: signing in from the personal centre, and the centre's lists of threads and favourites. */
+/** Signing in from the personal centre, and the centre's lists of threads and favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInAndPCenterTest extends AppTestSupport {
 

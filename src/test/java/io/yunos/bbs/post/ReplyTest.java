@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: replying to a thread. */
+/** Replying to a thread. */
 @RunWith(RobolectricTestRunner.class)
 public class ReplyTest extends AppTestSupport {
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: reading a thread (content, replies, tabs, share, closed) and favouriting it. */
+/** Reading a thread (content, replies, tabs, share, closed) and favouriting it. */
 @RunWith(RobolectricTestRunner.class)
 public class ThreadViewTest extends AppTestSupport {
 
