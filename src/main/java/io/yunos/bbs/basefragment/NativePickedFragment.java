@@ -113,7 +113,7 @@ public class NativePickedFragment extends Fragment {
             .bitmapConfig(Bitmap.Config.RGB_565)
             .resetViewBeforeLoading(true)
             .build();
-    private ExecutorService executorService = Executors.newFixedThreadPool(8);
+    private ExecutorService executorService = Executors.newFixedThreadPool(THREAD_NUM);
     private int initSelectedNum;
 
     private static final int SHOW_NEXT_ADVERTISE_CODE = 1;
