@@ -590,11 +590,11 @@ public class NativePickedFragment extends Fragment {
 
         @Override
         public void handleMessage(Message msg) {
-            NativePickedFragment outclass = ref.get();
-            if (outclass != null) {
+            NativePickedFragment fragment = ref.get();
+            if (fragment != null) {
                 switch (msg.what) {
                     case SHOW_NEXT_ADVERTISE_CODE:
-                        outclass.showNextAdvertise();
+                        fragment.showNextAdvertise();
                         break;
                     default:
                         break;
@@ -884,11 +884,11 @@ public class NativePickedFragment extends Fragment {
                 JSONObject jsonObject = new JSONObject(sBuffer.toString());
                 String code = jsonObject.optString("code");
                 if (!TextUtils.isEmpty(code) && code.equals("200")) {
-                    JSONArray jsonArray = jsonObject.optJSONArray("data");
-                    if (jsonArray != null && jsonArray.length() != 0) {
-                        int len = jsonArray.length();
+                    JSONArray dataArray = jsonObject.optJSONArray("data");
+                    if (dataArray != null && dataArray.length() != 0) {
+                        int len = dataArray.length();
                         for (int i = 0; i < len; i++) {
-                            JSONObject dataObj = jsonArray.optJSONObject(i);
+                            JSONObject dataObj = dataArray.optJSONObject(i);
                             if (dataObj != null) {
                                 // 按tid查找对应的位置
                                 int pos = tidPosMap.get(dataObj.optString("tid"));
@@ -959,11 +959,11 @@ public class NativePickedFragment extends Fragment {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject frObj = jsonArray.optJSONObject(i);
                     // Index 1 is reserved for the special recommendation
-                    int i1 = i;
-                    if (i1 != 0) {
-                        i1++;
+                    int iconIndex = i;
+                    if (iconIndex != 0) {
+                        iconIndex++;
                     }
-                    if (i1 >= pickedIconDatas.length) {
+                    if (iconIndex >= pickedIconDatas.length) {
                         break;
                     }
                     FrecomentData fData = createRecommentData(
@@ -973,7 +973,7 @@ public class NativePickedFragment extends Fragment {
                             frObj.optString("fid"),
                             frObj.optString("url"),
                             frObj.optString("activity"));
-                    pickedIconDatas[i1] = fData;
+                    pickedIconDatas[iconIndex] = fData;
                 }
             }
         }
