@@ -143,9 +143,9 @@ public class HotFragment extends Fragment {
                 // On touch down, the page is scrolled one pixel and back. Returning false leaves
                 // the touch to the WebView.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    int temp_ScrollY = errorWebview.getScrollY();
+                    int originalScrollY = errorWebview.getScrollY();
                     errorWebview.scrollTo(errorWebview.getScrollX(), errorWebview.getScrollY() + 1);
-                    errorWebview.scrollTo(errorWebview.getScrollX(), temp_ScrollY);
+                    errorWebview.scrollTo(errorWebview.getScrollX(), originalScrollY);
                 }
                 return false;
 
