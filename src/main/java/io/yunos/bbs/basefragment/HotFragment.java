@@ -74,8 +74,7 @@ public class HotFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.hot_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.hot_layout, container, false);
     }
 
     @SuppressLint("SetJavaScriptEnabled")

@@ -123,9 +123,8 @@ public class PhotoFragment extends Fragment {
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.casual_photo_layout, container,
+		return inflater.inflate(R.layout.casual_photo_layout, container,
 				false);
-		return view;
 	}
 
 	public void onActivityCreated(Bundle savedInstanceState) {
