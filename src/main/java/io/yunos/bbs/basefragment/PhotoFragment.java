@@ -285,18 +285,15 @@ public class PhotoFragment extends Fragment {
 	}
 
 	private void getHttpPhotoDataProcess() {
-		FetchHttpPhotoDataAsyncTask asyncTask = new FetchHttpPhotoDataAsyncTask();
-		asyncTask.execute();
+		new FetchHttpPhotoDataAsyncTask().execute();
 	}
 
 	private void initPhotoDatabaseProcess(List<CasualPhotoData> tmpDatas) {
-		InitPhotoDatabaseAsyncTask initAsyncTask = new InitPhotoDatabaseAsyncTask(tmpDatas);
-		initAsyncTask.execute();
+		new InitPhotoDatabaseAsyncTask(tmpDatas).execute();
 	}
 
 	private void getSqlitPhotoDataProcess() {
-		FetchSqliteDataAsyncTask fetchAsyncTask = new FetchSqliteDataAsyncTask();
-		fetchAsyncTask.execute();
+		new FetchSqliteDataAsyncTask().execute();
 	}
 
 	/**
