@@ -43,8 +43,7 @@ public class DummyActivity extends Activity implements View.OnClickListener {
     private boolean isUserAgreeCtaInfo() {
         // sp is set here on every onCreate, and onClick relies on it being non-null.
         sp = getSharedPreferences(FILE_TAG, MODE_PRIVATE);
-        boolean agree = sp.getBoolean(BOOLEAN_TAG, false);
-        return agree;
+        return sp.getBoolean(BOOLEAN_TAG, false);
     }
 
     private void jumpToMainActivity() {
