@@ -74,8 +74,7 @@ public class HotFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.hot_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.hot_layout, container, false);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -143,9 +142,9 @@ public class HotFragment extends Fragment {
                 // On touch down, the page is scrolled one pixel and back. Returning false leaves
                 // the touch to the WebView.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    int temp_ScrollY = errorWebview.getScrollY();
+                    int originalScrollY = errorWebview.getScrollY();
                     errorWebview.scrollTo(errorWebview.getScrollX(), errorWebview.getScrollY() + 1);
-                    errorWebview.scrollTo(errorWebview.getScrollX(), temp_ScrollY);
+                    errorWebview.scrollTo(errorWebview.getScrollX(), originalScrollY);
                 }
                 return false;
 

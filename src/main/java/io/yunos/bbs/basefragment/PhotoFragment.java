@@ -123,9 +123,8 @@ public class PhotoFragment extends Fragment {
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.casual_photo_layout, container,
+		return inflater.inflate(R.layout.casual_photo_layout, container,
 				false);
-		return view;
 	}
 
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -286,18 +285,15 @@ public class PhotoFragment extends Fragment {
 	}
 
 	private void getHttpPhotoDataProcess() {
-		FetchHttpPhotoDataAsyncTask asyncTask = new FetchHttpPhotoDataAsyncTask();
-		asyncTask.execute();
+		new FetchHttpPhotoDataAsyncTask().execute();
 	}
 
 	private void initPhotoDatabaseProcess(List<CasualPhotoData> tmpDatas) {
-		InitPhotoDatabaseAsyncTask initAsyncTask = new InitPhotoDatabaseAsyncTask(tmpDatas);
-		initAsyncTask.execute();
+		new InitPhotoDatabaseAsyncTask(tmpDatas).execute();
 	}
 
 	private void getSqlitPhotoDataProcess() {
-		FetchSqliteDataAsyncTask fetchAsyncTask = new FetchSqliteDataAsyncTask();
-		fetchAsyncTask.execute();
+		new FetchSqliteDataAsyncTask().execute();
 	}
 
 	/**
