@@ -71,18 +71,18 @@ import org.json.JSONObject;
 public class PublishPostActivity extends HWActivity{	
 	// ui
 	private Context mContext;
-	private ImageView cImageView, emoDivideLine, validCPImageView;
-	private Button cButton;
+	private ImageView categoryIndicator, emoDivideLine, validCPImageView;
+	private Button categoryButton;
 	private EditText ptEditText, pConEditText, validCIEditText;
 	private TextView wordINumTextView;
 	private GridView emoGridView;
 	private ImageButton addEmoImageButton;
 	private Button publishButton;
-	private FrameLayout cFrameLayout;
+	private FrameLayout categoryLayout;
 	private RelativeLayout relativeLayout;
 
 	// other datas
-	private AlertDialog cAlertDialog;
+	private AlertDialog categoryDialog;
 	private static final int VALIDATE_CODE_IS_EMPTY = 405;
 	private static final int VALIDATE_CODE_IS_ERROR = 406;
 	private InputMethodManager inputMethodMag;
@@ -164,8 +164,8 @@ public class PublishPostActivity extends HWActivity{
 		}
 		
 		if (tmpPlateCategoryList != null && tmpPlateCategoryList.size() > 0 ) {
-			cFrameLayout.setVisibility(View.VISIBLE);
-			cButton.setText(tmpPlateCategoryList.get(0).getName());
+			categoryLayout.setVisibility(View.VISIBLE);
+			categoryButton.setText(tmpPlateCategoryList.get(0).getName());
 			selectedCategory = tmpPlateCategoryList.get(0);
 		}
 		
@@ -294,12 +294,12 @@ public class PublishPostActivity extends HWActivity{
 	}
 	
 	private void initLayout() {
-		cFrameLayout = (FrameLayout) findViewById(R.id.new_post_category);
-		cButton = (Button) findViewById(R.id.category_button);
-		cImageView = (ImageView) findViewById(R.id.category_indicator);
+		categoryLayout = (FrameLayout) findViewById(R.id.new_post_category);
+		categoryButton = (Button) findViewById(R.id.category_button);
+		categoryIndicator = (ImageView) findViewById(R.id.category_indicator);
 		View.OnClickListener categoryClickListener = new TitleCategoryClickListener();
-		cButton.setOnClickListener(categoryClickListener);
-		cImageView.setOnClickListener(categoryClickListener);
+		categoryButton.setOnClickListener(categoryClickListener);
+		categoryIndicator.setOnClickListener(categoryClickListener);
 
 		ptEditText = (EditText) findViewById(R.id.new_post_title);
 		pConEditText = (EditText) findViewById(R.id.new_post_content);
@@ -562,7 +562,7 @@ public class PublishPostActivity extends HWActivity{
 				plateCategoryList.addAll(tmpPlateCategoryList);
 				if (plateCategoryList == null || plateCategoryList.size() == 0) {						
 				}else {
-					cImageView.setImageResource(R.drawable.ic_guide_listview_up);
+					categoryIndicator.setImageResource(R.drawable.ic_guide_listview_up);
 					View dialogView = inflater.inflate(R.layout.dialog_list, null);
 					ListView listView = (ListView)dialogView.findViewById(R.id.dialog_listview);
 					CategoryListAdapter adapter = new CategoryListAdapter(plateCategoryList ,mContext);
@@ -571,23 +571,23 @@ public class PublishPostActivity extends HWActivity{
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view,
 								int position, long id) {
-							cButton.setText(plateCategoryList.get(position).getName());
+							categoryButton.setText(plateCategoryList.get(position).getName());
 							selectedCategory = plateCategoryList.get(position);					
-							cAlertDialog.dismiss();
+							categoryDialog.dismiss();
 						}
 					});
 					AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-					cAlertDialog = builder.create();
-					cAlertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					categoryDialog = builder.create();
+					categoryDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {
-							cImageView.setImageResource(R.drawable.ic_guide_listview_down);
+							categoryIndicator.setImageResource(R.drawable.ic_guide_listview_down);
 						}
 					});
-					cAlertDialog.setCanceledOnTouchOutside(true);
-					cAlertDialog.show();
+					categoryDialog.setCanceledOnTouchOutside(true);
+					categoryDialog.show();
 					// set position and animation
-					WindowManager.LayoutParams lp = cAlertDialog.getWindow().getAttributes();
+					WindowManager.LayoutParams lp = categoryDialog.getWindow().getAttributes();
 					lp.gravity = Gravity.BOTTOM;
 					lp.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_IS_FORWARD_NAVIGATION;
 					lp.windowAnimations = R.style.DialogPushDownInAnimation;
@@ -595,7 +595,7 @@ public class PublishPostActivity extends HWActivity{
 					// set width
 					DisplayMetrics dm = new DisplayMetrics();
 					lp.width = getResources().getDisplayMetrics().widthPixels;
-					Window win = cAlertDialog.getWindow();
+					Window win = categoryDialog.getWindow();
 					win.setContentView(dialogView);
 					win.setBackgroundDrawableResource(R.color.white);
 					win.setAttributes(lp);
