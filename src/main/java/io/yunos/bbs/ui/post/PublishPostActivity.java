@@ -71,10 +71,10 @@ import org.json.JSONObject;
 public class PublishPostActivity extends HWActivity{	
 	// ui
 	private Context mContext;
-	private ImageView categoryIndicator, emoDivideLine, validCPImageView;
+	private ImageView categoryIndicator, emoDivideLine, validateCodeImageView;
 	private Button categoryButton;
-	private EditText ptEditText, pConEditText, validCIEditText;
-	private TextView wordINumTextView;
+	private EditText titleEditText, contentEditText, validateCodeEditText;
+	private TextView wordNumTextView;
 	private GridView emoGridView;
 	private ImageButton addEmoImageButton;
 	private Button publishButton;
@@ -85,7 +85,7 @@ public class PublishPostActivity extends HWActivity{
 	private AlertDialog categoryDialog;
 	private static final int VALIDATE_CODE_IS_EMPTY = 405;
 	private static final int VALIDATE_CODE_IS_ERROR = 406;
-	private InputMethodManager inputMethodMag;
+	private InputMethodManager inputMethodManager;
 	private Bitmap validCodeBitmap;
 	
 	private String plateTitle, token = null;
@@ -114,7 +114,7 @@ public class PublishPostActivity extends HWActivity{
 
 	@Override
 	public void onBackKey() {
-		if(ptEditText.getText().toString().trim().equals("") && pConEditText.getText().toString().trim().equals("") ){
+		if(titleEditText.getText().toString().trim().equals("") && contentEditText.getText().toString().trim().equals("") ){
 			super.onBackKey();
 		}else{
 			ShowDialogUtils.sureToExitDialog(mContext);
@@ -129,7 +129,7 @@ public class PublishPostActivity extends HWActivity{
 		setTitle2(getString(R.string.write_new_post));
 		
 		mContext = this;
-		inputMethodMag = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		token = CommonFunUtils.getUserToken(mContext);
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){  
 			photoDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/Camera"); 
@@ -141,8 +141,8 @@ public class PublishPostActivity extends HWActivity{
 			fid = savedInstanceState.getString("fid");
 			plateTitle = savedInstanceState.getString("plate_title");
 			tmpPlateCategoryList = (ArrayList<PlateCategoryData>) savedInstanceState.getSerializable("category");
-			ptEditText.setText(savedInstanceState.getString("editTitle"));
-			pConEditText.setText(savedInstanceState.getString("editContent"));
+			titleEditText.setText(savedInstanceState.getString("editTitle"));
+			contentEditText.setText(savedInstanceState.getString("editContent"));
 			photoFile = (File) savedInstanceState.getSerializable("photoFile");
 			ArrayList<Uri> pickedUris = savedInstanceState.getParcelableArrayList("originalUris");
 			for (Uri uri : pickedUris) {
@@ -205,7 +205,7 @@ public class PublishPostActivity extends HWActivity{
 				IS_EMO_VISIABLE = false;
 				return true;
 			}
-			if (TextUtils.isEmpty(ptEditText.getText().toString().trim()) && TextUtils.isEmpty(pConEditText.getText().toString().trim())) {
+			if (TextUtils.isEmpty(titleEditText.getText().toString().trim()) && TextUtils.isEmpty(contentEditText.getText().toString().trim())) {
 				return super.onKeyDown(keyCode, event);
 			}
 			ShowDialogUtils.sureToExitDialog(mContext);
@@ -221,8 +221,8 @@ public class PublishPostActivity extends HWActivity{
 		outState.putString("fid", fid);
 		outState.putString("plate_title",plateTitle);
 		outState.putSerializable("category", tmpPlateCategoryList);
-		outState.putString("editTitle", ptEditText.getText().toString());
-		outState.putString("editContent", pConEditText.getText().toString());
+		outState.putString("editTitle", titleEditText.getText().toString());
+		outState.putString("editContent", contentEditText.getText().toString());
 		outState.putSerializable("photoFile", photoFile);
 		outState.putParcelableArrayList("originalUris", originalUris);
 	}
@@ -301,22 +301,22 @@ public class PublishPostActivity extends HWActivity{
 		categoryButton.setOnClickListener(categoryClickListener);
 		categoryIndicator.setOnClickListener(categoryClickListener);
 
-		ptEditText = (EditText) findViewById(R.id.new_post_title);
-		pConEditText = (EditText) findViewById(R.id.new_post_content);
+		titleEditText = (EditText) findViewById(R.id.new_post_title);
+		contentEditText = (EditText) findViewById(R.id.new_post_content);
 		relativeLayout = (RelativeLayout) findViewById(R.id.new_post_relativelayout);
 		View.OnClickListener tcrClickListener = new TitleContentLayoutClickListener();
-		ptEditText.setOnClickListener(tcrClickListener);
-		pConEditText.setOnClickListener(tcrClickListener);
+		titleEditText.setOnClickListener(tcrClickListener);
+		contentEditText.setOnClickListener(tcrClickListener);
 		relativeLayout.setOnClickListener(tcrClickListener);
 
 		View.OnFocusChangeListener tcFocusChangeListener  = new TitleContentFocusChangeListener();
-		ptEditText.setOnFocusChangeListener(tcFocusChangeListener);
-		pConEditText.setOnFocusChangeListener(tcFocusChangeListener);
+		titleEditText.setOnFocusChangeListener(tcFocusChangeListener);
+		contentEditText.setOnFocusChangeListener(tcFocusChangeListener);
 		
 		TextWatcher contentTextWatcher = new ContentTextWatcher();
-		pConEditText.addTextChangedListener(contentTextWatcher);
+		contentEditText.addTextChangedListener(contentTextWatcher);
 
-		wordINumTextView = (TextView) findViewById(R.id.new_post_word_now);
+		wordNumTextView = (TextView) findViewById(R.id.new_post_word_now);
 
 		imageButtons[0]  = (ImageButton) findViewById(R.id.new_post_image_0);
 		imageButtons[1]  = (ImageButton) findViewById(R.id.new_post_image_1);
@@ -330,17 +330,17 @@ public class PublishPostActivity extends HWActivity{
 		}
 
 		// get valid code number
-		validCIEditText = (EditText) findViewById(R.id.new_post_validate_code);
-		validCPImageView = (ImageView) findViewById(R.id.new_post_validate_icon);
-		validCPImageView.setOnClickListener(new View.OnClickListener() {
+		validateCodeEditText = (EditText) findViewById(R.id.new_post_validate_code);
+		validateCodeImageView = (ImageView) findViewById(R.id.new_post_validate_icon);
+		validateCodeImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (validCPImageView.isClickable() && validCPImageView.isShown()) {					
+				if (validateCodeImageView.isClickable() && validateCodeImageView.isShown()) {					
 					if (validCodeBitmap != null) {
-						validCPImageView.setImageDrawable(null);
+						validateCodeImageView.setImageDrawable(null);
 						validCodeBitmap.recycle();
 					}
-					validCPImageView.setClickable(false);
+					validateCodeImageView.setClickable(false);
 					updatePublishValidPic();
 				}
 			}
@@ -352,8 +352,8 @@ public class PublishPostActivity extends HWActivity{
 			public void onClick(View v) {
 				if( !IS_EMO_VISIABLE) {
 					// Hide keyboard
-					inputMethodMag.hideSoftInputFromWindow(ptEditText.getWindowToken(), 0);
-					inputMethodMag.hideSoftInputFromWindow(pConEditText.getWindowToken(), 0);
+					inputMethodManager.hideSoftInputFromWindow(titleEditText.getWindowToken(), 0);
+					inputMethodManager.hideSoftInputFromWindow(contentEditText.getWindowToken(), 0);
 
 					emoDivideLine.setVisibility(View.VISIBLE);
 					emoGridView.setVisibility(View.VISIBLE);
@@ -387,14 +387,14 @@ public class PublishPostActivity extends HWActivity{
 
 	private void insertEmotion(String insertEmotion) {
 		
-		String oriContent = pConEditText.getText().toString();
-		int index = Math.max(pConEditText.getSelectionStart(), 0);
+		String oriContent = contentEditText.getText().toString();
+		int index = Math.max(contentEditText.getSelectionStart(), 0);
 		
 		StringBuilder sBuilder = new StringBuilder(oriContent);
 		sBuilder.insert(index, insertEmotion);
 		
-		pConEditText.setText(sBuilder.toString());
-		pConEditText.setSelection(index + insertEmotion.length());
+		contentEditText.setText(sBuilder.toString());
+		contentEditText.setSelection(index + insertEmotion.length());
 	}
 	
 	private void isUserNeedPublishValidPic() {
@@ -526,12 +526,12 @@ public class PublishPostActivity extends HWActivity{
 		public void afterTextChanged(Editable s) {
 			int number = s.length();
 			
-			wordINumTextView.setText(String.valueOf(number));
+			wordNumTextView.setText(String.valueOf(number));
 			if (temp.length() > 1000) {
 				Toast.makeText(mContext, getString(R.string.publish_content_is_too_long), Toast.LENGTH_SHORT).show();
-				wordINumTextView.setTextColor(getResources().getColor(R.color.red));             
+				wordNumTextView.setTextColor(getResources().getColor(R.color.red));             
 			}else {
-				wordINumTextView.setTextColor(getResources().getColor(R.color.green));
+				wordNumTextView.setTextColor(getResources().getColor(R.color.green));
 			}
 		}	
 	}
@@ -655,14 +655,14 @@ public class PublishPostActivity extends HWActivity{
 			if (!NetworkUtils.isNetworkAvailable(mContext)) {
 				Toast.makeText(mContext, R.string.no_network, Toast.LENGTH_SHORT).show();
 				return;
-			}else if (Pattern.matches("^\\s*$", ptEditText.getText().toString()) || Pattern.matches("^\\s*$", pConEditText.getText().toString())) {
+			}else if (Pattern.matches("^\\s*$", titleEditText.getText().toString()) || Pattern.matches("^\\s*$", contentEditText.getText().toString())) {
 				ShowDialogUtils.contentErrorDialog(getString(R.string.title_and_content_cannot_be_empty),
 						mContext);		
-			}else if (ptEditText.getText().toString().length() > 30) {
+			}else if (titleEditText.getText().toString().length() > 30) {
 				ShowDialogUtils.contentErrorDialog(getString(R.string.title_is_too_long), mContext);
-			}else if (CommonFunUtils.isContentShortToSubmit(pConEditText.getText().toString())) {
+			}else if (CommonFunUtils.isContentShortToSubmit(contentEditText.getText().toString())) {
 				ShowDialogUtils.contentErrorDialog(getString(R.string.content_is_too_short), mContext);
-			}else if (pConEditText.getText().toString().length() > 1000) {
+			}else if (contentEditText.getText().toString().length() > 1000) {
 				ShowDialogUtils.contentErrorDialog(getString(R.string.publish_content_is_too_long), mContext);
 			}
 			else {
@@ -756,11 +756,11 @@ public class PublishPostActivity extends HWActivity{
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			validCPImageView.setClickable(true); // a failed refresh can be tapped again
+			validateCodeImageView.setClickable(true); // a failed refresh can be tapped again
 			if (result) {
-				validCPImageView.setImageBitmap(validCodeBitmap);
-				validCPImageView.setVisibility(View.VISIBLE);
-				validCIEditText.setVisibility(View.VISIBLE);
+				validateCodeImageView.setImageBitmap(validCodeBitmap);
+				validateCodeImageView.setVisibility(View.VISIBLE);
+				validateCodeEditText.setVisibility(View.VISIBLE);
 			}else if (!Build.TYPE.equals("user")) {
 				Log.e("WANJIGONGLUE", getString(R.string.get_validate_pic_failed));
 			}	
@@ -793,9 +793,9 @@ public class PublishPostActivity extends HWActivity{
 			}
 			
 			StringBuffer imageUrlsBuffer = new StringBuffer();
-			String title = ptEditText.getText().toString();
-			String content = pConEditText.getText().toString();
-			String validateCode = validCIEditText.getText().toString();
+			String title = titleEditText.getText().toString();
+			String content = contentEditText.getText().toString();
+			String validateCode = validateCodeEditText.getText().toString();
 			ArrayList<NameValuePair> reqParams = new ArrayList<NameValuePair>();
 			reqParams.add(new BasicNameValuePair("token", token));
 			reqParams.add(new BasicNameValuePair("fid", fid));
