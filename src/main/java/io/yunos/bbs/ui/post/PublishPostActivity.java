@@ -91,9 +91,9 @@ public class PublishPostActivity extends HWActivity{
 	private String plateTitle, token = null;
 	private String fid;
 	private ArrayList<PlateCategoryData> plateCategoryList = new ArrayList<PlateCategoryData>(); // while click category button will change its data
-	private ArrayList<PlateCategoryData> tmpPlateCategoryList = new ArrayList<PlateCategoryData>(); // keep original data
+	private ArrayList<PlateCategoryData> originalCategoryList = new ArrayList<PlateCategoryData>(); // keep original data
 	private PlateCategoryData selectedCategory = null;
-	private boolean IS_EMO_VISIABLE = false;
+	private boolean isEmoVisible = false;
 	
 	// add photo to imageview
 	private ImageButton []imageButtons = new ImageButton [5];
@@ -140,7 +140,7 @@ public class PublishPostActivity extends HWActivity{
 		if (savedInstanceState != null) {
 			fid = savedInstanceState.getString("fid");
 			plateTitle = savedInstanceState.getString("plate_title");
-			tmpPlateCategoryList = (ArrayList<PlateCategoryData>) savedInstanceState.getSerializable("category");
+			originalCategoryList = (ArrayList<PlateCategoryData>) savedInstanceState.getSerializable("category");
 			titleEditText.setText(savedInstanceState.getString("editTitle"));
 			contentEditText.setText(savedInstanceState.getString("editContent"));
 			photoFile = (File) savedInstanceState.getSerializable("photoFile");
@@ -152,7 +152,7 @@ public class PublishPostActivity extends HWActivity{
 			Bundle bundle = getIntent().getExtras();
 			fid = bundle.getString("fid");
 			plateTitle = bundle.getString("plate_title", "");
-			tmpPlateCategoryList = (ArrayList<PlateCategoryData>) bundle.getSerializable("category");
+			originalCategoryList = (ArrayList<PlateCategoryData>) bundle.getSerializable("category");
 			String flag = bundle.getString("flag", "");
 			// from CasualFragment
 			if (flag.equals("casualphoto")) {
@@ -163,10 +163,10 @@ public class PublishPostActivity extends HWActivity{
 			}
 		}
 		
-		if (tmpPlateCategoryList != null && tmpPlateCategoryList.size() > 0 ) {
+		if (originalCategoryList != null && originalCategoryList.size() > 0 ) {
 			categoryLayout.setVisibility(View.VISIBLE);
-			categoryButton.setText(tmpPlateCategoryList.get(0).getName());
-			selectedCategory = tmpPlateCategoryList.get(0);
+			categoryButton.setText(originalCategoryList.get(0).getName());
+			selectedCategory = originalCategoryList.get(0);
 		}
 		
 		isUserNeedPublishValidPic();
@@ -199,10 +199,10 @@ public class PublishPostActivity extends HWActivity{
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (IS_EMO_VISIABLE) {
+			if (isEmoVisible) {
 				emoGridView.setVisibility(View.GONE);
 				addEmoImageButton.setImageDrawable(getResources().getDrawable(R.drawable.add_smile));
-				IS_EMO_VISIABLE = false;
+				isEmoVisible = false;
 				return true;
 			}
 			if (TextUtils.isEmpty(titleEditText.getText().toString().trim()) && TextUtils.isEmpty(contentEditText.getText().toString().trim())) {
@@ -220,7 +220,7 @@ public class PublishPostActivity extends HWActivity{
 		super.onSaveInstanceState(outState);
 		outState.putString("fid", fid);
 		outState.putString("plate_title",plateTitle);
-		outState.putSerializable("category", tmpPlateCategoryList);
+		outState.putSerializable("category", originalCategoryList);
 		outState.putString("editTitle", titleEditText.getText().toString());
 		outState.putString("editContent", contentEditText.getText().toString());
 		outState.putSerializable("photoFile", photoFile);
@@ -304,14 +304,14 @@ public class PublishPostActivity extends HWActivity{
 		titleEditText = (EditText) findViewById(R.id.new_post_title);
 		contentEditText = (EditText) findViewById(R.id.new_post_content);
 		relativeLayout = (RelativeLayout) findViewById(R.id.new_post_relativelayout);
-		View.OnClickListener tcrClickListener = new TitleContentLayoutClickListener();
-		titleEditText.setOnClickListener(tcrClickListener);
-		contentEditText.setOnClickListener(tcrClickListener);
-		relativeLayout.setOnClickListener(tcrClickListener);
+		View.OnClickListener titleContentClickListener = new TitleContentLayoutClickListener();
+		titleEditText.setOnClickListener(titleContentClickListener);
+		contentEditText.setOnClickListener(titleContentClickListener);
+		relativeLayout.setOnClickListener(titleContentClickListener);
 
-		View.OnFocusChangeListener tcFocusChangeListener  = new TitleContentFocusChangeListener();
-		titleEditText.setOnFocusChangeListener(tcFocusChangeListener);
-		contentEditText.setOnFocusChangeListener(tcFocusChangeListener);
+		View.OnFocusChangeListener titleContentFocusChangeListener  = new TitleContentFocusChangeListener();
+		titleEditText.setOnFocusChangeListener(titleContentFocusChangeListener);
+		contentEditText.setOnFocusChangeListener(titleContentFocusChangeListener);
 		
 		TextWatcher contentTextWatcher = new ContentTextWatcher();
 		contentEditText.addTextChangedListener(contentTextWatcher);
@@ -350,7 +350,7 @@ public class PublishPostActivity extends HWActivity{
 		addEmoImageButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if( !IS_EMO_VISIABLE) {
+				if( !isEmoVisible) {
 					// Hide keyboard
 					inputMethodManager.hideSoftInputFromWindow(titleEditText.getWindowToken(), 0);
 					inputMethodManager.hideSoftInputFromWindow(contentEditText.getWindowToken(), 0);
@@ -358,12 +358,12 @@ public class PublishPostActivity extends HWActivity{
 					emoDivideLine.setVisibility(View.VISIBLE);
 					emoGridView.setVisibility(View.VISIBLE);
 					addEmoImageButton.setImageDrawable(getResources().getDrawable(R.drawable.add_smile_solid));
-					IS_EMO_VISIABLE = true;
+					isEmoVisible = true;
 				} else {
 					emoDivideLine.setVisibility(View.GONE);
 					emoGridView.setVisibility(View.GONE);
 					addEmoImageButton.setImageDrawable(getResources().getDrawable(R.drawable.add_smile));
-					IS_EMO_VISIABLE = false;
+					isEmoVisible = false;
 				}
 			}
 		});
@@ -407,7 +407,7 @@ public class PublishPostActivity extends HWActivity{
 		dvpAsynctask.execute();
 	}
 	
-	private void pulishNewPostProcess() {
+	private void publishNewPostProcess() {
 		PublishNewPostAsyncTask publishAsyncTask = new PublishNewPostAsyncTask();
 		publishAsyncTask.execute();
 	}
@@ -559,7 +559,7 @@ public class PublishPostActivity extends HWActivity{
 			case R.id.category_button:
 			case R.id.category_indicator:
 				plateCategoryList.clear();
-				plateCategoryList.addAll(tmpPlateCategoryList);
+				plateCategoryList.addAll(originalCategoryList);
 				if (plateCategoryList == null || plateCategoryList.size() == 0) {						
 				}else {
 					categoryIndicator.setImageResource(R.drawable.ic_guide_listview_up);
@@ -618,7 +618,7 @@ public class PublishPostActivity extends HWActivity{
 				
 				emoGridView.setVisibility(View.GONE);
 				addEmoImageButton.setImageDrawable(getResources().getDrawable(R.drawable.add_smile));
-				IS_EMO_VISIABLE = false;
+				isEmoVisible = false;
 				break;
 			default:
 				break;
@@ -638,7 +638,7 @@ public class PublishPostActivity extends HWActivity{
 				if (hasFocus) {
 					emoGridView.setVisibility(View.GONE);
 					addEmoImageButton.setImageDrawable(getResources().getDrawable(R.drawable.add_smile));
-					IS_EMO_VISIABLE = false;
+					isEmoVisible = false;
 				}
 				break;
 			default:
@@ -668,7 +668,7 @@ public class PublishPostActivity extends HWActivity{
 			else {
 				TBS.Adv.ctrlClickedOnPage("post", CT.Button, "submit");
 				publishButton.setClickable(false);
-				pulishNewPostProcess();				
+				publishNewPostProcess();				
 			}
 		}
 	}
