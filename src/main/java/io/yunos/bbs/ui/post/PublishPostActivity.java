@@ -398,18 +398,15 @@ public class PublishPostActivity extends HWActivity{
 	}
 	
 	private void isUserNeedPublishValidPic() {
-		IsPublishNeedVaildAsyncTask asyncTask = new IsPublishNeedVaildAsyncTask();
-		asyncTask.execute();
+		new IsPublishNeedVaildAsyncTask().execute();
 	}
 	
 	private void updatePublishValidPic() {
-		DisplayValidPicAsynctask dvpAsynctask = new DisplayValidPicAsynctask();
-		dvpAsynctask.execute();
+		new DisplayValidPicAsynctask().execute();
 	}
 	
 	private void publishNewPostProcess() {
-		PublishNewPostAsyncTask publishAsyncTask = new PublishNewPostAsyncTask();
-		publishAsyncTask.execute();
+		new PublishNewPostAsyncTask().execute();
 	}
 
 	private void setEmoGridViewAdapter() {
@@ -712,8 +709,7 @@ public class PublishPostActivity extends HWActivity{
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (result && !isCancelled()) {
-				DisplayValidPicAsynctask dvpAsynctask = new DisplayValidPicAsynctask();
-				dvpAsynctask.execute();
+				new DisplayValidPicAsynctask().execute();
 			}
 		}		
 	}
