@@ -313,8 +313,7 @@ public class PublishPostActivity extends HWActivity{
 		titleEditText.setOnFocusChangeListener(titleContentFocusChangeListener);
 		contentEditText.setOnFocusChangeListener(titleContentFocusChangeListener);
 		
-		TextWatcher contentTextWatcher = new ContentTextWatcher();
-		contentEditText.addTextChangedListener(contentTextWatcher);
+		contentEditText.addTextChangedListener(new ContentTextWatcher());
 
 		wordNumTextView = (TextView) findViewById(R.id.new_post_word_now);
 
@@ -381,8 +380,7 @@ public class PublishPostActivity extends HWActivity{
 		});
 		
 		publishButton = (Button) findViewById(R.id.new_post_submit);
-		View.OnClickListener publishButtonClickListener= new publishButtonClickListener();
-		publishButton.setOnClickListener(publishButtonClickListener);
+		publishButton.setOnClickListener(new publishButtonClickListener());
 	}
 
 	private void insertEmotion(String insertEmotion) {
@@ -521,9 +519,7 @@ public class PublishPostActivity extends HWActivity{
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			int number = s.length();
-			
-			wordNumTextView.setText(String.valueOf(number));
+			wordNumTextView.setText(String.valueOf(s.length()));
 			if (temp.length() > 1000) {
 				Toast.makeText(mContext, getString(R.string.publish_content_is_too_long), Toast.LENGTH_SHORT).show();
 				wordNumTextView.setTextColor(getResources().getColor(R.color.red));             
