@@ -506,7 +506,7 @@ public class PublishPostActivity extends HWActivity{
 	}
 
 	private class ContentTextWatcher implements TextWatcher {
-		private CharSequence temp;			
+		private CharSequence changedText;			
 
 		@Override
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -514,13 +514,13 @@ public class PublishPostActivity extends HWActivity{
 
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			temp = s;	
+			changedText = s;	
 		}
 
 		@Override
 		public void afterTextChanged(Editable s) {
 			wordNumTextView.setText(String.valueOf(s.length()));
-			if (temp.length() > 1000) {
+			if (changedText.length() > 1000) {
 				Toast.makeText(mContext, getString(R.string.publish_content_is_too_long), Toast.LENGTH_SHORT).show();
 				wordNumTextView.setTextColor(getResources().getColor(R.color.red));             
 			}else {
@@ -713,12 +713,12 @@ public class PublishPostActivity extends HWActivity{
 	private class DisplayValidPicAsynctask extends AsyncTask<Void, Void, Boolean> {
 		private boolean getPublishValidatePicture() {
 			StringBuffer sBuffer = new StringBuffer();
-			StringBuffer strParam = new StringBuffer();
-			strParam.append("https://m.bbs.example/thread/getPublishValidateCode.do").append("?fid="+fid).append("&token="+Uri.encode(token));
+			StringBuffer codeUrl = new StringBuffer();
+			codeUrl.append("https://m.bbs.example/thread/getPublishValidateCode.do").append("?fid="+fid).append("&token="+Uri.encode(token));
 			
 			// get original bitmap
 			validCodeBitmap = null;
-			if (HttpUtils.doHttpGet(mContext, strParam.toString(), sBuffer) && (sBuffer.length() != 0)) {
+			if (HttpUtils.doHttpGet(mContext, codeUrl.toString(), sBuffer) && (sBuffer.length() != 0)) {
 				CommonFunUtils.printLog("doHttpGet file path: " + sBuffer.toString());
 				validCodeBitmap = BitmapFactory.decodeFile(sBuffer.toString());		
 			}
