@@ -64,8 +64,8 @@ import org.json.JSONObject;
 public class ReplyPostActivity extends HWActivity {
 	private Context mContext;
 	
-	private EditText rConEditText; //回复内容
-	private TextView wordINumTextView; // "内容字数多少"文本框
+	private EditText contentEditText; //回复内容
+	private TextView wordNumTextView; // "内容字数多少"文本框
 	
 	private RelativeLayout relativeLayout;
 	
@@ -73,10 +73,10 @@ public class ReplyPostActivity extends HWActivity {
 	private GridView emoGridView;
 	private ImageButton addEmoImageButton; 
 	
-	private EditText validCIEditText; // 验证码输入框
-	private ImageView validCPImageView; // "验证码图片"图片框
+	private EditText validateCodeEditText; // 验证码输入框
+	private ImageView validateCodeImageView; // "验证码图片"图片框
 	
-	private InputMethodManager inputMethodMag;
+	private InputMethodManager inputMethodManager;
 	
 	private boolean isValidateFlag = false; // 回复是否需要验证码,true表示需要
 	private boolean IS_EMO_VISIABLE = false; // 表情是否可见，true表示可见
@@ -109,7 +109,7 @@ public class ReplyPostActivity extends HWActivity {
 	
 	@Override
 	public void onBackKey() {
-		if (!rConEditText.getText().toString().trim().equals("")) {  //发帖的内容不为空
+		if (!contentEditText.getText().toString().trim().equals("")) {  //发帖的内容不为空
 			ShowDialogUtils.sureToExitDialog(mContext); // 提示非正常退出
 		} else {
 			super.onBackKey();
@@ -123,7 +123,7 @@ public class ReplyPostActivity extends HWActivity {
 		showBackKey(true);
 		
 		mContext = this;
-		inputMethodMag = (InputMethodManager) this
+		inputMethodManager = (InputMethodManager) this
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		
 		token = CommonFunUtils.getUserToken(mContext);
@@ -140,7 +140,7 @@ public class ReplyPostActivity extends HWActivity {
 			isValidateFlag = savedInstanceState.getBoolean("needValidate");
 			replyTo = savedInstanceState.getString("replyTo");
 			
-			rConEditText.setText(savedInstanceState.getString("replyContent"));
+			contentEditText.setText(savedInstanceState.getString("replyContent"));
 			photoFile = (File) savedInstanceState.getSerializable("photoFile");
 			// 重新显示已添加的图片
 			ImageLoaderUtils.initImageLoader(mContext);
@@ -161,7 +161,7 @@ public class ReplyPostActivity extends HWActivity {
 		
 		if (!TextUtils.isEmpty(replyTo)) {
 			setTitle2(getString(R.string.reply) + replyTo);
-			rConEditText.setHint(new StringBuilder(getString(R.string.reply)).append(" ").append(replyTo).append(":").toString());
+			contentEditText.setHint(new StringBuilder(getString(R.string.reply)).append(" ").append(replyTo).append(":").toString());
 		} else {
 			setTitle2(getString(R.string.reply));
 		}
@@ -176,7 +176,7 @@ public class ReplyPostActivity extends HWActivity {
 		outState.putBoolean("needValidate", isValidateFlag);
 		outState.putString("replyTo", replyTo); 
 		
-		outState.putString("replyContent", rConEditText.getText().toString()); 
+		outState.putString("replyContent", contentEditText.getText().toString()); 
 		outState.putSerializable("photoFile", photoFile);
 		outState.putParcelableArrayList("originalUris", originalUris);
 	}
@@ -189,7 +189,7 @@ public class ReplyPostActivity extends HWActivity {
 				addEmoImageButton.setImageDrawable(getResources().getDrawable(R.drawable.add_smile));
 				IS_EMO_VISIABLE = false;
 				return true;
-			} else if ("".equals(rConEditText.getText().toString().trim())) { 
+			} else if ("".equals(contentEditText.getText().toString().trim())) { 
 				return super.onKeyDown(keyCode, event);
 			} else {
 				sureToExitDialog(); //提示用户确认退出
@@ -211,23 +211,23 @@ public class ReplyPostActivity extends HWActivity {
 	 * 初始化视图
 	 */
 	private void initLayout() {
-		rConEditText = (EditText) findViewById(R.id.reply_post_content);
+		contentEditText = (EditText) findViewById(R.id.reply_post_content);
 		relativeLayout = (RelativeLayout) findViewById(R.id.reply_post_relativelayout);
 		
 		// 内容点击事件，用于 表情的显示与消失
 		View.OnClickListener crClickListener = new ContentLayoutClickListener();
-		rConEditText.setOnClickListener(crClickListener);
+		contentEditText.setOnClickListener(crClickListener);
 		relativeLayout.setOnClickListener(crClickListener);
 		
 		// 对回复内容设置焦点变换事件
 		View.OnFocusChangeListener contentFocusChangeListener = new ContentFocusChangeListener();
-		rConEditText.setOnFocusChangeListener(contentFocusChangeListener);
+		contentEditText.setOnFocusChangeListener(contentFocusChangeListener);
 		
 		// 为回复内容添加内容改变事件
 		TextWatcher contentTextWatcher = new ContentTextWatcher();
-		rConEditText.addTextChangedListener(contentTextWatcher);		
+		contentEditText.addTextChangedListener(contentTextWatcher);		
 		
-		wordINumTextView = (TextView) findViewById(R.id.reply_post_word_now);
+		wordNumTextView = (TextView) findViewById(R.id.reply_post_word_now);
 		
 		imageButtons[0] = (ImageButton) findViewById(R.id.reply_post_image_0);
 		imageButtons[1] = (ImageButton) findViewById(R.id.reply_post_image_1);
@@ -240,19 +240,19 @@ public class ReplyPostActivity extends HWActivity {
 			imageButtons[i].setOnClickListener(imageOnClickListener);
 		}
 		
-		validCIEditText = (EditText) findViewById(R.id.reply_post_validate_code);
-		validCPImageView = (ImageView) findViewById(R.id.reply_post_validate_icon);
-		validCPImageView.setOnClickListener(new View.OnClickListener() {
+		validateCodeEditText = (EditText) findViewById(R.id.reply_post_validate_code);
+		validateCodeImageView = (ImageView) findViewById(R.id.reply_post_validate_icon);
+		validateCodeImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// 点击验证码图片时刷新验证码
-				if (validCPImageView.isClickable() && validCPImageView.isShown()) {
+				if (validateCodeImageView.isClickable() && validateCodeImageView.isShown()) {
 					if (validCodeBitmap != null) {
-						validCPImageView.setImageDrawable(null);
+						validateCodeImageView.setImageDrawable(null);
 						validCodeBitmap.recycle();
 					}
 					
-					validCPImageView.setClickable(false);
+					validateCodeImageView.setClickable(false);
 					isReplyNeedValidatePicture();
 				}
 			}
@@ -263,7 +263,7 @@ public class ReplyPostActivity extends HWActivity {
 			@Override
 			public void onClick(View v) {
 				if (!IS_EMO_VISIABLE) {
-					inputMethodMag.hideSoftInputFromWindow(rConEditText.getWindowToken(), 0);
+					inputMethodManager.hideSoftInputFromWindow(contentEditText.getWindowToken(), 0);
 					emoDivideLine.setVisibility(View.VISIBLE);
 					emoGridView.setVisibility(View.VISIBLE);
 					addEmoImageButton.setImageDrawable(getResources().getDrawable(R.drawable.add_smile_solid));
@@ -300,13 +300,13 @@ public class ReplyPostActivity extends HWActivity {
 	 * @param insertEmotion 需要插入的表情内容
 	 */
 	private void insertEmotion(String insertEmotion) {
-		String oriContent = rConEditText.getText().toString();
-		int index = Math.max(rConEditText.getSelectionStart(), 0);
+		String oriContent = contentEditText.getText().toString();
+		int index = Math.max(contentEditText.getSelectionStart(), 0);
 		
 		StringBuilder sBuilder = new StringBuilder(oriContent);
 		sBuilder.insert(index, insertEmotion);
-		rConEditText.setText(sBuilder.toString());
-		rConEditText.setSelection(index + insertEmotion.length()); // 光标移到表情后
+		contentEditText.setText(sBuilder.toString());
+		contentEditText.setSelection(index + insertEmotion.length()); // 光标移到表情后
 	}
 	
 	/**
@@ -360,12 +360,12 @@ public class ReplyPostActivity extends HWActivity {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			validCPImageView.setClickable(true); // 刷新失败时可再次点击
+			validateCodeImageView.setClickable(true); // 刷新失败时可再次点击
 			if (result) {
-				validCPImageView.setImageBitmap(validCodeBitmap);
-				validCPImageView.setVisibility(View.VISIBLE);
+				validateCodeImageView.setImageBitmap(validCodeBitmap);
+				validateCodeImageView.setVisibility(View.VISIBLE);
 				
-				validCIEditText.setVisibility(View.VISIBLE);
+				validateCodeEditText.setVisibility(View.VISIBLE);
 			}
 		}
 		
@@ -399,7 +399,7 @@ public class ReplyPostActivity extends HWActivity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			
-			String replyContent = rConEditText.getText().toString();
+			String replyContent = contentEditText.getText().toString();
 			
 			// 上传图片到OSS，获得地址列表
 			StringBuffer attUrlsBuilder = new StringBuffer();
@@ -433,7 +433,7 @@ public class ReplyPostActivity extends HWActivity {
 			}
 			reqParams.add(new BasicNameValuePair("content", replyContent));
 			reqParams.add(new BasicNameValuePair("token", token));
-			reqParams.add(new BasicNameValuePair("validateCode", validCIEditText.getText().toString()));
+			reqParams.add(new BasicNameValuePair("validateCode", validateCodeEditText.getText().toString()));
 			reqParams.add(new BasicNameValuePair("attUrls", attUrlsBuilder.toString()));
 			
 			StringBuffer sBuffer = new StringBuffer();
@@ -773,13 +773,13 @@ public class ReplyPostActivity extends HWActivity {
 		@Override
 		public void afterTextChanged(Editable s) {
 			int number = s.length();
-			wordINumTextView.setText(String.valueOf(number));
+			wordNumTextView.setText(String.valueOf(number));
 			if (temp.length() > 1000) {
 				Toast.makeText(mContext, getString(R.string.reply_content_is_too_long),
 						Toast.LENGTH_SHORT).show();
-				wordINumTextView.setTextColor(getResources().getColor(R.color.red));
+				wordNumTextView.setTextColor(getResources().getColor(R.color.red));
 			} else {
-				wordINumTextView.setTextColor(getResources().getColor(R.color.green));
+				wordNumTextView.setTextColor(getResources().getColor(R.color.green));
 			}
 		}
 		
@@ -817,20 +817,20 @@ public class ReplyPostActivity extends HWActivity {
 				return;
 			}
 			if (Pattern.matches("^\\s*$",
-					rConEditText.getText().toString())) {
+					contentEditText.getText().toString())) {
 				ShowDialogUtils.contentErrorDialog(getString(R.string.reply_cannot_be_empty),
 						mContext);
 				
 				return;
 			}
 			
-			if (rConEditText.getText().toString().length() > 1000) {
+			if (contentEditText.getText().toString().length() > 1000) {
 				ShowDialogUtils.contentErrorDialog(getString(R.string.reply_content_is_too_long),
 						mContext);
 				return;
 			}
 			
-			if (CommonFunUtils.isContentShortToSubmit(rConEditText.getText().toString())) {
+			if (CommonFunUtils.isContentShortToSubmit(contentEditText.getText().toString())) {
 				ShowDialogUtils.contentErrorDialog(
 						getString(R.string.content_is_too_short), mContext);
 				return;
