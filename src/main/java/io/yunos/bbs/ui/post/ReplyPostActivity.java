@@ -78,8 +78,8 @@ public class ReplyPostActivity extends HWActivity {
 	
 	private InputMethodManager inputMethodManager;
 	
-	private boolean isValidateFlag = false; // 回复是否需要验证码,true表示需要
-	private boolean IS_EMO_VISIABLE = false; // 表情是否可见，true表示可见
+	private boolean needValidate = false; // 回复是否需要验证码,true表示需要
+	private boolean isEmoVisible = false; // 表情是否可见，true表示可见
 	private static final int VALIDATE_CODE_IS_EMPTY = 402;
 	private static final int VALIDATE_CODE_IS_ERROR = 403;
 	
@@ -137,7 +137,7 @@ public class ReplyPostActivity extends HWActivity {
 		
 		if (savedInstanceState != null) {
 			tid = savedInstanceState.getString("tid");
-			isValidateFlag = savedInstanceState.getBoolean("needValidate");
+			needValidate = savedInstanceState.getBoolean("needValidate");
 			replyTo = savedInstanceState.getString("replyTo");
 			
 			contentEditText.setText(savedInstanceState.getString("replyContent"));
@@ -154,7 +154,7 @@ public class ReplyPostActivity extends HWActivity {
 		} else {
 			Bundle bundle = this.getIntent().getExtras();
 			tid = bundle.getString("tid");
-			isValidateFlag = bundle.getBoolean("needValidate");
+			needValidate = bundle.getBoolean("needValidate");
 			replyTo = bundle.getString("replyTo");
 
 		}
@@ -173,7 +173,7 @@ public class ReplyPostActivity extends HWActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putString("tid", tid);
-		outState.putBoolean("needValidate", isValidateFlag);
+		outState.putBoolean("needValidate", needValidate);
 		outState.putString("replyTo", replyTo); 
 		
 		outState.putString("replyContent", contentEditText.getText().toString()); 
@@ -184,10 +184,10 @@ public class ReplyPostActivity extends HWActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (IS_EMO_VISIABLE) {
+			if (isEmoVisible) {
 				emoGridView.setVisibility(View.GONE);
 				addEmoImageButton.setImageDrawable(getResources().getDrawable(R.drawable.add_smile));
-				IS_EMO_VISIABLE = false;
+				isEmoVisible = false;
 				return true;
 			} else if ("".equals(contentEditText.getText().toString().trim())) { 
 				return super.onKeyDown(keyCode, event);
@@ -215,9 +215,9 @@ public class ReplyPostActivity extends HWActivity {
 		relativeLayout = (RelativeLayout) findViewById(R.id.reply_post_relativelayout);
 		
 		// 内容点击事件，用于 表情的显示与消失
-		View.OnClickListener crClickListener = new ContentLayoutClickListener();
-		contentEditText.setOnClickListener(crClickListener);
-		relativeLayout.setOnClickListener(crClickListener);
+		View.OnClickListener contentClickListener = new ContentLayoutClickListener();
+		contentEditText.setOnClickListener(contentClickListener);
+		relativeLayout.setOnClickListener(contentClickListener);
 		
 		// 对回复内容设置焦点变换事件
 		View.OnFocusChangeListener contentFocusChangeListener = new ContentFocusChangeListener();
@@ -262,17 +262,17 @@ public class ReplyPostActivity extends HWActivity {
 		addEmoImageButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!IS_EMO_VISIABLE) {
+				if (!isEmoVisible) {
 					inputMethodManager.hideSoftInputFromWindow(contentEditText.getWindowToken(), 0);
 					emoDivideLine.setVisibility(View.VISIBLE);
 					emoGridView.setVisibility(View.VISIBLE);
 					addEmoImageButton.setImageDrawable(getResources().getDrawable(R.drawable.add_smile_solid));
-					IS_EMO_VISIABLE = true;
+					isEmoVisible = true;
 				} else {
 					emoDivideLine.setVisibility(View.GONE);
 					emoGridView.setVisibility(View.GONE);
 					addEmoImageButton.setImageDrawable(getResources().getDrawable(R.drawable.add_smile));
-					IS_EMO_VISIABLE = false;
+					isEmoVisible = false;
 				}
 				TBS.Adv.ctrlClickedOnPage("reply", CT.Button, "emoticon");
 			}
@@ -320,12 +320,12 @@ public class ReplyPostActivity extends HWActivity {
 		
 		private boolean getReplyValidatePicture() {
 			StringBuffer sBuffer = new StringBuffer();
-			StringBuffer strParam = new StringBuffer();
-			strParam.append("https://m.forum.example/reply/getReplyValidateCode.do")
+			StringBuffer codeUrl = new StringBuffer();
+			codeUrl.append("https://m.forum.example/reply/getReplyValidateCode.do")
 					.append("?tid=" + tid)
 					.append("&token=" + Uri.encode(token));
 			validCodeBitmap = null;
-			if (HttpUtils.doHttpGet(mContext, strParam.toString(), sBuffer)) {
+			if (HttpUtils.doHttpGet(mContext, codeUrl.toString(), sBuffer)) {
 				if (sBuffer.length() != 0) {
 					CommonFunUtils.printLog("doHttpGet file path: " + sBuffer.toString());
 					validCodeBitmap = BitmapFactory.decodeFile(sBuffer.toString());
@@ -337,7 +337,7 @@ public class ReplyPostActivity extends HWActivity {
 		@Override
 		protected void onPreExecute() {
 			if (!NetworkUtils.isNetworkAvailable(mContext)
-					|| !isValidateFlag
+					|| !needValidate
             		|| TextUtils.isEmpty(token)) {
             	this.cancel(true);
             }
@@ -381,7 +381,7 @@ public class ReplyPostActivity extends HWActivity {
 	private class ReplyPostAsyncTask extends AsyncTask<Void, Void, Void> {
 		private int statusCode;
 		private String statusData;
-		private String responseStream;
+		private String responseContent;
 
 		@Override
 		protected void onPreExecute() {
@@ -448,7 +448,7 @@ public class ReplyPostActivity extends HWActivity {
 				} catch (Exception e) {
 					statusCode = 3;
 				}
-				responseStream = sBuffer.toString();
+				responseContent = sBuffer.toString();
 			} else {
 				// 发布失败
 				statusCode = 3;
@@ -504,7 +504,7 @@ public class ReplyPostActivity extends HWActivity {
 				Intent backIntent = new Intent();
 				Bundle bundle = new Bundle();
 				bundle.putInt("response_code", statusCode);
-				bundle.putString("response_content", responseStream);
+				bundle.putString("response_content", responseContent);
 				backIntent.putExtras(bundle);
 				ReplyPostActivity.this.setResult(Activity.RESULT_OK, backIntent);
 				ReplyPostActivity.this.finish();
@@ -742,7 +742,7 @@ public class ReplyPostActivity extends HWActivity {
 					emoGridView.setVisibility(View.GONE);
 					addEmoImageButton.setImageDrawable(getResources().
 							getDrawable(R.drawable.add_smile));
-					IS_EMO_VISIABLE = false;
+					isEmoVisible = false;
 				}
 				break;
 			default:
@@ -756,7 +756,7 @@ public class ReplyPostActivity extends HWActivity {
 	 */
 	private class ContentTextWatcher implements TextWatcher {
 
-		private CharSequence temp;
+		private CharSequence changedText;
 
 		@Override
 		public void beforeTextChanged(CharSequence s, int start, int count,
@@ -767,14 +767,14 @@ public class ReplyPostActivity extends HWActivity {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
-			temp = s;
+			changedText = s;
 		}
 
 		@Override
 		public void afterTextChanged(Editable s) {
 			int number = s.length();
 			wordNumTextView.setText(String.valueOf(number));
-			if (temp.length() > 1000) {
+			if (changedText.length() > 1000) {
 				Toast.makeText(mContext, getString(R.string.reply_content_is_too_long),
 						Toast.LENGTH_SHORT).show();
 				wordNumTextView.setTextColor(getResources().getColor(R.color.red));
@@ -797,7 +797,7 @@ public class ReplyPostActivity extends HWActivity {
 				emoGridView.setVisibility(View.GONE);
 				addEmoImageButton.setImageDrawable(getResources().
 						getDrawable(R.drawable.add_smile));
-				IS_EMO_VISIABLE = false;
+				isEmoVisible = false;
 				break;
 			default:
 				break;
