@@ -220,12 +220,10 @@ public class ReplyPostActivity extends HWActivity {
 		relativeLayout.setOnClickListener(contentClickListener);
 		
 		// 对回复内容设置焦点变换事件
-		View.OnFocusChangeListener contentFocusChangeListener = new ContentFocusChangeListener();
-		contentEditText.setOnFocusChangeListener(contentFocusChangeListener);
+		contentEditText.setOnFocusChangeListener(new ContentFocusChangeListener());
 		
 		// 为回复内容添加内容改变事件
-		TextWatcher contentTextWatcher = new ContentTextWatcher();
-		contentEditText.addTextChangedListener(contentTextWatcher);		
+		contentEditText.addTextChangedListener(new ContentTextWatcher());		
 		
 		wordNumTextView = (TextView) findViewById(R.id.reply_post_word_now);
 		
@@ -290,8 +288,7 @@ public class ReplyPostActivity extends HWActivity {
 		});
 		
 		replyButton = (Button) findViewById(R.id.reply_post_submit);
-		View.OnClickListener replyButtonClickListener = new ReplyButtonClickListener();
-		replyButton.setOnClickListener(replyButtonClickListener);
+		replyButton.setOnClickListener(new ReplyButtonClickListener());
 		
 	}
 	
@@ -313,8 +310,7 @@ public class ReplyPostActivity extends HWActivity {
 	 * 异步处理任务IsReplyNeedValidateAsyncTask,判断是否需要显示验证码
 	 */
 	public void isReplyNeedValidatePicture() {
-		IsReplyNeedValidateAsyncTask replyValidateAsyncTask = new IsReplyNeedValidateAsyncTask();
-		replyValidateAsyncTask.execute();
+		new IsReplyNeedValidateAsyncTask().execute();
 	}
 	private class IsReplyNeedValidateAsyncTask extends AsyncTask<Void, Void, Boolean> {
 		
@@ -349,8 +345,7 @@ public class ReplyPostActivity extends HWActivity {
 				return false;
 			}
 			
-			boolean res = getReplyValidatePicture();
-			return res;
+			return getReplyValidatePicture();
 		}
 
 		@Override
@@ -375,8 +370,7 @@ public class ReplyPostActivity extends HWActivity {
 	 * 异步处理任务ReplyPostAsyncTask，进行回复
 	 */
 	private void replyPostProcess() {
-		ReplyPostAsyncTask replyAsyncTask = new ReplyPostAsyncTask();
-		replyAsyncTask.execute();
+		new ReplyPostAsyncTask().execute();
 	}
 	private class ReplyPostAsyncTask extends AsyncTask<Void, Void, Void> {
 		private int statusCode;
@@ -772,8 +766,7 @@ public class ReplyPostActivity extends HWActivity {
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			int number = s.length();
-			wordNumTextView.setText(String.valueOf(number));
+			wordNumTextView.setText(String.valueOf(s.length()));
 			if (changedText.length() > 1000) {
 				Toast.makeText(mContext, getString(R.string.reply_content_is_too_long),
 						Toast.LENGTH_SHORT).show();
