@@ -31,7 +31,7 @@ public class WebViewActivity extends HWActivity {
 	private String webViewUrl;
 	private WebSettings webSettings;
 	private boolean pageOnLoading = false;
-	private long timeoutSeconds;
+	private long loadDeadlineMillis;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,8 +51,7 @@ public class WebViewActivity extends HWActivity {
         webView.addJavascriptInterface(new WebAppInterface(mContext), "Android");
         webView.setWebChromeClient(new WjglWebChromeClient());
 
-        Intent intent = getIntent();
-    	Bundle bundle = intent.getExtras();
+    	Bundle bundle = getIntent().getExtras();
     	String baseUrl = bundle.getString("url");
     	String webTitle = bundle.getString("title", "");
     	String flag = bundle.getString("flag");
@@ -190,7 +189,7 @@ public class WebViewActivity extends HWActivity {
 		public void onProgressChanged(WebView view, int newProgress) {
 			super.onProgressChanged(view, newProgress);
 			
-			if (pageOnLoading && System.currentTimeMillis() > timeoutSeconds) {  //15 seconds, not loaded;
+			if (pageOnLoading && System.currentTimeMillis() > loadDeadlineMillis) {  //15 seconds, not loaded;
 				if (newProgress < 30) {
 					webView.stopLoading();
 					pageOnLoading = false;
@@ -230,7 +229,7 @@ public class WebViewActivity extends HWActivity {
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			super.onPageStarted(view, url, favicon);
 			
-			timeoutSeconds = System.currentTimeMillis() + 15000;  //15s
+			loadDeadlineMillis = System.currentTimeMillis() + 15000;  //15s
 			pageOnLoading = true;
 		}
 
@@ -243,13 +242,13 @@ public class WebViewActivity extends HWActivity {
     
     @Override
    	public boolean onKeyDown(int keyCode, KeyEvent event) {
-   		boolean rst = false;
+   		boolean handled = false;
    		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
    			webView.goBack();
-   			rst = true;
+   			handled = true;
    		} else {
-   			rst = super.onKeyDown(keyCode, event);
+   			handled = super.onKeyDown(keyCode, event);
    		}
-   		return rst;
+   		return handled;
    	}
 }
