@@ -71,29 +71,29 @@ import org.json.JSONObject;
 public class PublishPostActivity extends HWActivity{	
 	// ui
 	private Context mContext;
-	private ImageView cImageView, emoDivideLine, validCPImageView;
-	private Button cButton;
-	private EditText ptEditText, pConEditText, validCIEditText;
-	private TextView wordINumTextView;
+	private ImageView categoryIndicator, emoDivideLine, validateCodeImageView;
+	private Button categoryButton;
+	private EditText titleEditText, contentEditText, validateCodeEditText;
+	private TextView wordNumTextView;
 	private GridView emoGridView;
 	private ImageButton addEmoImageButton;
 	private Button publishButton;
-	private FrameLayout cFrameLayout;
+	private FrameLayout categoryLayout;
 	private RelativeLayout relativeLayout;
 
 	// other datas
-	private AlertDialog cAlertDialog;
+	private AlertDialog categoryDialog;
 	private static final int VALIDATE_CODE_IS_EMPTY = 405;
 	private static final int VALIDATE_CODE_IS_ERROR = 406;
-	private InputMethodManager inputMethodMag;
+	private InputMethodManager inputMethodManager;
 	private Bitmap validCodeBitmap;
 	
 	private String plateTitle, token = null;
 	private String fid;
 	private ArrayList<PlateCategoryData> plateCategoryList = new ArrayList<PlateCategoryData>(); // while click category button will change its data
-	private ArrayList<PlateCategoryData> tmpPlateCategoryList = new ArrayList<PlateCategoryData>(); // keep original data
+	private ArrayList<PlateCategoryData> originalCategoryList = new ArrayList<PlateCategoryData>(); // keep original data
 	private PlateCategoryData selectedCategory = null;
-	private boolean IS_EMO_VISIABLE = false;
+	private boolean isEmoVisible = false;
 	
 	// add photo to imageview
 	private ImageButton []imageButtons = new ImageButton [5];
@@ -114,7 +114,7 @@ public class PublishPostActivity extends HWActivity{
 
 	@Override
 	public void onBackKey() {
-		if(ptEditText.getText().toString().trim().equals("") && pConEditText.getText().toString().trim().equals("") ){
+		if(titleEditText.getText().toString().trim().equals("") && contentEditText.getText().toString().trim().equals("") ){
 			super.onBackKey();
 		}else{
 			ShowDialogUtils.sureToExitDialog(mContext);
@@ -129,7 +129,7 @@ public class PublishPostActivity extends HWActivity{
 		setTitle2(getString(R.string.write_new_post));
 		
 		mContext = this;
-		inputMethodMag = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		token = CommonFunUtils.getUserToken(mContext);
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){  
 			photoDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/Camera"); 
@@ -140,9 +140,9 @@ public class PublishPostActivity extends HWActivity{
 		if (savedInstanceState != null) {
 			fid = savedInstanceState.getString("fid");
 			plateTitle = savedInstanceState.getString("plate_title");
-			tmpPlateCategoryList = (ArrayList<PlateCategoryData>) savedInstanceState.getSerializable("category");
-			ptEditText.setText(savedInstanceState.getString("editTitle"));
-			pConEditText.setText(savedInstanceState.getString("editContent"));
+			originalCategoryList = (ArrayList<PlateCategoryData>) savedInstanceState.getSerializable("category");
+			titleEditText.setText(savedInstanceState.getString("editTitle"));
+			contentEditText.setText(savedInstanceState.getString("editContent"));
 			photoFile = (File) savedInstanceState.getSerializable("photoFile");
 			ArrayList<Uri> pickedUris = savedInstanceState.getParcelableArrayList("originalUris");
 			for (Uri uri : pickedUris) {
@@ -152,7 +152,7 @@ public class PublishPostActivity extends HWActivity{
 			Bundle bundle = getIntent().getExtras();
 			fid = bundle.getString("fid");
 			plateTitle = bundle.getString("plate_title", "");
-			tmpPlateCategoryList = (ArrayList<PlateCategoryData>) bundle.getSerializable("category");
+			originalCategoryList = (ArrayList<PlateCategoryData>) bundle.getSerializable("category");
 			String flag = bundle.getString("flag", "");
 			// from CasualFragment
 			if (flag.equals("casualphoto")) {
@@ -163,10 +163,10 @@ public class PublishPostActivity extends HWActivity{
 			}
 		}
 		
-		if (tmpPlateCategoryList != null && tmpPlateCategoryList.size() > 0 ) {
-			cFrameLayout.setVisibility(View.VISIBLE);
-			cButton.setText(tmpPlateCategoryList.get(0).getName());
-			selectedCategory = tmpPlateCategoryList.get(0);
+		if (originalCategoryList != null && originalCategoryList.size() > 0 ) {
+			categoryLayout.setVisibility(View.VISIBLE);
+			categoryButton.setText(originalCategoryList.get(0).getName());
+			selectedCategory = originalCategoryList.get(0);
 		}
 		
 		isUserNeedPublishValidPic();
@@ -199,13 +199,13 @@ public class PublishPostActivity extends HWActivity{
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (IS_EMO_VISIABLE) {
+			if (isEmoVisible) {
 				emoGridView.setVisibility(View.GONE);
 				addEmoImageButton.setImageDrawable(getResources().getDrawable(R.drawable.add_smile));
-				IS_EMO_VISIABLE = false;
+				isEmoVisible = false;
 				return true;
 			}
-			if (TextUtils.isEmpty(ptEditText.getText().toString().trim()) && TextUtils.isEmpty(pConEditText.getText().toString().trim())) {
+			if (TextUtils.isEmpty(titleEditText.getText().toString().trim()) && TextUtils.isEmpty(contentEditText.getText().toString().trim())) {
 				return super.onKeyDown(keyCode, event);
 			}
 			ShowDialogUtils.sureToExitDialog(mContext);
@@ -220,9 +220,9 @@ public class PublishPostActivity extends HWActivity{
 		super.onSaveInstanceState(outState);
 		outState.putString("fid", fid);
 		outState.putString("plate_title",plateTitle);
-		outState.putSerializable("category", tmpPlateCategoryList);
-		outState.putString("editTitle", ptEditText.getText().toString());
-		outState.putString("editContent", pConEditText.getText().toString());
+		outState.putSerializable("category", originalCategoryList);
+		outState.putString("editTitle", titleEditText.getText().toString());
+		outState.putString("editContent", contentEditText.getText().toString());
 		outState.putSerializable("photoFile", photoFile);
 		outState.putParcelableArrayList("originalUris", originalUris);
 	}
@@ -294,29 +294,28 @@ public class PublishPostActivity extends HWActivity{
 	}
 	
 	private void initLayout() {
-		cFrameLayout = (FrameLayout) findViewById(R.id.new_post_category);
-		cButton = (Button) findViewById(R.id.category_button);
-		cImageView = (ImageView) findViewById(R.id.category_indicator);
+		categoryLayout = (FrameLayout) findViewById(R.id.new_post_category);
+		categoryButton = (Button) findViewById(R.id.category_button);
+		categoryIndicator = (ImageView) findViewById(R.id.category_indicator);
 		View.OnClickListener categoryClickListener = new TitleCategoryClickListener();
-		cButton.setOnClickListener(categoryClickListener);
-		cImageView.setOnClickListener(categoryClickListener);
+		categoryButton.setOnClickListener(categoryClickListener);
+		categoryIndicator.setOnClickListener(categoryClickListener);
 
-		ptEditText = (EditText) findViewById(R.id.new_post_title);
-		pConEditText = (EditText) findViewById(R.id.new_post_content);
+		titleEditText = (EditText) findViewById(R.id.new_post_title);
+		contentEditText = (EditText) findViewById(R.id.new_post_content);
 		relativeLayout = (RelativeLayout) findViewById(R.id.new_post_relativelayout);
-		View.OnClickListener tcrClickListener = new TitleContentLayoutClickListener();
-		ptEditText.setOnClickListener(tcrClickListener);
-		pConEditText.setOnClickListener(tcrClickListener);
-		relativeLayout.setOnClickListener(tcrClickListener);
+		View.OnClickListener titleContentClickListener = new TitleContentLayoutClickListener();
+		titleEditText.setOnClickListener(titleContentClickListener);
+		contentEditText.setOnClickListener(titleContentClickListener);
+		relativeLayout.setOnClickListener(titleContentClickListener);
 
-		View.OnFocusChangeListener tcFocusChangeListener  = new TitleContentFocusChangeListener();
-		ptEditText.setOnFocusChangeListener(tcFocusChangeListener);
-		pConEditText.setOnFocusChangeListener(tcFocusChangeListener);
+		View.OnFocusChangeListener titleContentFocusChangeListener  = new TitleContentFocusChangeListener();
+		titleEditText.setOnFocusChangeListener(titleContentFocusChangeListener);
+		contentEditText.setOnFocusChangeListener(titleContentFocusChangeListener);
 		
-		TextWatcher contentTextWatcher = new ContentTextWatcher();
-		pConEditText.addTextChangedListener(contentTextWatcher);
+		contentEditText.addTextChangedListener(new ContentTextWatcher());
 
-		wordINumTextView = (TextView) findViewById(R.id.new_post_word_now);
+		wordNumTextView = (TextView) findViewById(R.id.new_post_word_now);
 
 		imageButtons[0]  = (ImageButton) findViewById(R.id.new_post_image_0);
 		imageButtons[1]  = (ImageButton) findViewById(R.id.new_post_image_1);
@@ -330,17 +329,17 @@ public class PublishPostActivity extends HWActivity{
 		}
 
 		// get valid code number
-		validCIEditText = (EditText) findViewById(R.id.new_post_validate_code);
-		validCPImageView = (ImageView) findViewById(R.id.new_post_validate_icon);
-		validCPImageView.setOnClickListener(new View.OnClickListener() {
+		validateCodeEditText = (EditText) findViewById(R.id.new_post_validate_code);
+		validateCodeImageView = (ImageView) findViewById(R.id.new_post_validate_icon);
+		validateCodeImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (validCPImageView.isClickable() && validCPImageView.isShown()) {					
+				if (validateCodeImageView.isClickable() && validateCodeImageView.isShown()) {					
 					if (validCodeBitmap != null) {
-						validCPImageView.setImageDrawable(null);
+						validateCodeImageView.setImageDrawable(null);
 						validCodeBitmap.recycle();
 					}
-					validCPImageView.setClickable(false);
+					validateCodeImageView.setClickable(false);
 					updatePublishValidPic();
 				}
 			}
@@ -350,20 +349,20 @@ public class PublishPostActivity extends HWActivity{
 		addEmoImageButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if( !IS_EMO_VISIABLE) {
+				if( !isEmoVisible) {
 					// Hide keyboard
-					inputMethodMag.hideSoftInputFromWindow(ptEditText.getWindowToken(), 0);
-					inputMethodMag.hideSoftInputFromWindow(pConEditText.getWindowToken(), 0);
+					inputMethodManager.hideSoftInputFromWindow(titleEditText.getWindowToken(), 0);
+					inputMethodManager.hideSoftInputFromWindow(contentEditText.getWindowToken(), 0);
 
 					emoDivideLine.setVisibility(View.VISIBLE);
 					emoGridView.setVisibility(View.VISIBLE);
 					addEmoImageButton.setImageDrawable(getResources().getDrawable(R.drawable.add_smile_solid));
-					IS_EMO_VISIABLE = true;
+					isEmoVisible = true;
 				} else {
 					emoDivideLine.setVisibility(View.GONE);
 					emoGridView.setVisibility(View.GONE);
 					addEmoImageButton.setImageDrawable(getResources().getDrawable(R.drawable.add_smile));
-					IS_EMO_VISIABLE = false;
+					isEmoVisible = false;
 				}
 			}
 		});
@@ -381,35 +380,31 @@ public class PublishPostActivity extends HWActivity{
 		});
 		
 		publishButton = (Button) findViewById(R.id.new_post_submit);
-		View.OnClickListener publishButtonClickListener= new publishButtonClickListener();
-		publishButton.setOnClickListener(publishButtonClickListener);
+		publishButton.setOnClickListener(new publishButtonClickListener());
 	}
 
 	private void insertEmotion(String insertEmotion) {
 		
-		String oriContent = pConEditText.getText().toString();
-		int index = Math.max(pConEditText.getSelectionStart(), 0);
+		String oriContent = contentEditText.getText().toString();
+		int index = Math.max(contentEditText.getSelectionStart(), 0);
 		
 		StringBuilder sBuilder = new StringBuilder(oriContent);
 		sBuilder.insert(index, insertEmotion);
 		
-		pConEditText.setText(sBuilder.toString());
-		pConEditText.setSelection(index + insertEmotion.length());
+		contentEditText.setText(sBuilder.toString());
+		contentEditText.setSelection(index + insertEmotion.length());
 	}
 	
 	private void isUserNeedPublishValidPic() {
-		IsPublishNeedVaildAsyncTask asyncTask = new IsPublishNeedVaildAsyncTask();
-		asyncTask.execute();
+		new IsPublishNeedVaildAsyncTask().execute();
 	}
 	
 	private void updatePublishValidPic() {
-		DisplayValidPicAsynctask dvpAsynctask = new DisplayValidPicAsynctask();
-		dvpAsynctask.execute();
+		new DisplayValidPicAsynctask().execute();
 	}
 	
-	private void pulishNewPostProcess() {
-		PublishNewPostAsyncTask publishAsyncTask = new PublishNewPostAsyncTask();
-		publishAsyncTask.execute();
+	private void publishNewPostProcess() {
+		new PublishNewPostAsyncTask().execute();
 	}
 
 	private void setEmoGridViewAdapter() {
@@ -511,7 +506,7 @@ public class PublishPostActivity extends HWActivity{
 	}
 
 	private class ContentTextWatcher implements TextWatcher {
-		private CharSequence temp;			
+		private CharSequence changedText;			
 
 		@Override
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -519,19 +514,17 @@ public class PublishPostActivity extends HWActivity{
 
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			temp = s;	
+			changedText = s;	
 		}
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			int number = s.length();
-			
-			wordINumTextView.setText(String.valueOf(number));
-			if (temp.length() > 1000) {
+			wordNumTextView.setText(String.valueOf(s.length()));
+			if (changedText.length() > 1000) {
 				Toast.makeText(mContext, getString(R.string.publish_content_is_too_long), Toast.LENGTH_SHORT).show();
-				wordINumTextView.setTextColor(getResources().getColor(R.color.red));             
+				wordNumTextView.setTextColor(getResources().getColor(R.color.red));             
 			}else {
-				wordINumTextView.setTextColor(getResources().getColor(R.color.green));
+				wordNumTextView.setTextColor(getResources().getColor(R.color.green));
 			}
 		}	
 	}
@@ -559,10 +552,10 @@ public class PublishPostActivity extends HWActivity{
 			case R.id.category_button:
 			case R.id.category_indicator:
 				plateCategoryList.clear();
-				plateCategoryList.addAll(tmpPlateCategoryList);
+				plateCategoryList.addAll(originalCategoryList);
 				if (plateCategoryList == null || plateCategoryList.size() == 0) {						
 				}else {
-					cImageView.setImageResource(R.drawable.ic_guide_listview_up);
+					categoryIndicator.setImageResource(R.drawable.ic_guide_listview_up);
 					View dialogView = inflater.inflate(R.layout.dialog_list, null);
 					ListView listView = (ListView)dialogView.findViewById(R.id.dialog_listview);
 					CategoryListAdapter adapter = new CategoryListAdapter(plateCategoryList ,mContext);
@@ -571,23 +564,23 @@ public class PublishPostActivity extends HWActivity{
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view,
 								int position, long id) {
-							cButton.setText(plateCategoryList.get(position).getName());
+							categoryButton.setText(plateCategoryList.get(position).getName());
 							selectedCategory = plateCategoryList.get(position);					
-							cAlertDialog.dismiss();
+							categoryDialog.dismiss();
 						}
 					});
 					AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-					cAlertDialog = builder.create();
-					cAlertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					categoryDialog = builder.create();
+					categoryDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {
-							cImageView.setImageResource(R.drawable.ic_guide_listview_down);
+							categoryIndicator.setImageResource(R.drawable.ic_guide_listview_down);
 						}
 					});
-					cAlertDialog.setCanceledOnTouchOutside(true);
-					cAlertDialog.show();
+					categoryDialog.setCanceledOnTouchOutside(true);
+					categoryDialog.show();
 					// set position and animation
-					WindowManager.LayoutParams lp = cAlertDialog.getWindow().getAttributes();
+					WindowManager.LayoutParams lp = categoryDialog.getWindow().getAttributes();
 					lp.gravity = Gravity.BOTTOM;
 					lp.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_IS_FORWARD_NAVIGATION;
 					lp.windowAnimations = R.style.DialogPushDownInAnimation;
@@ -595,7 +588,7 @@ public class PublishPostActivity extends HWActivity{
 					// set width
 					DisplayMetrics dm = new DisplayMetrics();
 					lp.width = getResources().getDisplayMetrics().widthPixels;
-					Window win = cAlertDialog.getWindow();
+					Window win = categoryDialog.getWindow();
 					win.setContentView(dialogView);
 					win.setBackgroundDrawableResource(R.color.white);
 					win.setAttributes(lp);
@@ -618,7 +611,7 @@ public class PublishPostActivity extends HWActivity{
 				
 				emoGridView.setVisibility(View.GONE);
 				addEmoImageButton.setImageDrawable(getResources().getDrawable(R.drawable.add_smile));
-				IS_EMO_VISIABLE = false;
+				isEmoVisible = false;
 				break;
 			default:
 				break;
@@ -638,7 +631,7 @@ public class PublishPostActivity extends HWActivity{
 				if (hasFocus) {
 					emoGridView.setVisibility(View.GONE);
 					addEmoImageButton.setImageDrawable(getResources().getDrawable(R.drawable.add_smile));
-					IS_EMO_VISIABLE = false;
+					isEmoVisible = false;
 				}
 				break;
 			default:
@@ -655,20 +648,20 @@ public class PublishPostActivity extends HWActivity{
 			if (!NetworkUtils.isNetworkAvailable(mContext)) {
 				Toast.makeText(mContext, R.string.no_network, Toast.LENGTH_SHORT).show();
 				return;
-			}else if (Pattern.matches("^\\s*$", ptEditText.getText().toString()) || Pattern.matches("^\\s*$", pConEditText.getText().toString())) {
+			}else if (Pattern.matches("^\\s*$", titleEditText.getText().toString()) || Pattern.matches("^\\s*$", contentEditText.getText().toString())) {
 				ShowDialogUtils.contentErrorDialog(getString(R.string.title_and_content_cannot_be_empty),
 						mContext);		
-			}else if (ptEditText.getText().toString().length() > 30) {
+			}else if (titleEditText.getText().toString().length() > 30) {
 				ShowDialogUtils.contentErrorDialog(getString(R.string.title_is_too_long), mContext);
-			}else if (CommonFunUtils.isContentShortToSubmit(pConEditText.getText().toString())) {
+			}else if (CommonFunUtils.isContentShortToSubmit(contentEditText.getText().toString())) {
 				ShowDialogUtils.contentErrorDialog(getString(R.string.content_is_too_short), mContext);
-			}else if (pConEditText.getText().toString().length() > 1000) {
+			}else if (contentEditText.getText().toString().length() > 1000) {
 				ShowDialogUtils.contentErrorDialog(getString(R.string.publish_content_is_too_long), mContext);
 			}
 			else {
 				TBS.Adv.ctrlClickedOnPage("post", CT.Button, "submit");
 				publishButton.setClickable(false);
-				pulishNewPostProcess();				
+				publishNewPostProcess();				
 			}
 		}
 	}
@@ -712,8 +705,7 @@ public class PublishPostActivity extends HWActivity{
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (result && !isCancelled()) {
-				DisplayValidPicAsynctask dvpAsynctask = new DisplayValidPicAsynctask();
-				dvpAsynctask.execute();
+				new DisplayValidPicAsynctask().execute();
 			}
 		}		
 	}
@@ -721,12 +713,12 @@ public class PublishPostActivity extends HWActivity{
 	private class DisplayValidPicAsynctask extends AsyncTask<Void, Void, Boolean> {
 		private boolean getPublishValidatePicture() {
 			StringBuffer sBuffer = new StringBuffer();
-			StringBuffer strParam = new StringBuffer();
-			strParam.append("https://m.bbs.example/thread/getPublishValidateCode.do").append("?fid="+fid).append("&token="+Uri.encode(token));
+			StringBuffer codeUrl = new StringBuffer();
+			codeUrl.append("https://m.bbs.example/thread/getPublishValidateCode.do").append("?fid="+fid).append("&token="+Uri.encode(token));
 			
 			// get original bitmap
 			validCodeBitmap = null;
-			if (HttpUtils.doHttpGet(mContext, strParam.toString(), sBuffer) && (sBuffer.length() != 0)) {
+			if (HttpUtils.doHttpGet(mContext, codeUrl.toString(), sBuffer) && (sBuffer.length() != 0)) {
 				CommonFunUtils.printLog("doHttpGet file path: " + sBuffer.toString());
 				validCodeBitmap = BitmapFactory.decodeFile(sBuffer.toString());		
 			}
@@ -756,11 +748,11 @@ public class PublishPostActivity extends HWActivity{
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			validCPImageView.setClickable(true); // a failed refresh can be tapped again
+			validateCodeImageView.setClickable(true); // a failed refresh can be tapped again
 			if (result) {
-				validCPImageView.setImageBitmap(validCodeBitmap);
-				validCPImageView.setVisibility(View.VISIBLE);
-				validCIEditText.setVisibility(View.VISIBLE);
+				validateCodeImageView.setImageBitmap(validCodeBitmap);
+				validateCodeImageView.setVisibility(View.VISIBLE);
+				validateCodeEditText.setVisibility(View.VISIBLE);
 			}else if (!Build.TYPE.equals("user")) {
 				Log.e("WANJIGONGLUE", getString(R.string.get_validate_pic_failed));
 			}	
@@ -793,9 +785,9 @@ public class PublishPostActivity extends HWActivity{
 			}
 			
 			StringBuffer imageUrlsBuffer = new StringBuffer();
-			String title = ptEditText.getText().toString();
-			String content = pConEditText.getText().toString();
-			String validateCode = validCIEditText.getText().toString();
+			String title = titleEditText.getText().toString();
+			String content = contentEditText.getText().toString();
+			String validateCode = validateCodeEditText.getText().toString();
 			ArrayList<NameValuePair> reqParams = new ArrayList<NameValuePair>();
 			reqParams.add(new BasicNameValuePair("token", token));
 			reqParams.add(new BasicNameValuePair("fid", fid));
