@@ -77,7 +77,7 @@ public class ForumsActivity extends HWActivity {
         mContext = getApplicationContext();
         databaseManager = DatabaseManager.getInstance(mContext);
 
-        sharedPreferences = getSharedPreferences(SP_NAME, 0);
+        sharedPreferences = getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
         // The key is absent on a fresh install, so the default true sends the first launch down
         // the network path.
         isFirst = sharedPreferences.getBoolean(SP_KEY, true);
