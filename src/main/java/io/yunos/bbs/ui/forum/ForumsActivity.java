@@ -204,7 +204,7 @@ public class ForumsActivity extends HWActivity {
             getHttpForumsDataAsyncTask = new GetHttpForumsDataAsyncTask();
             // executeOnExecutor exists from API 11; using the pool lets these tasks run side by
             // side instead of on the serial default executor.
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 getHttpForumsDataAsyncTask.executeOnExecutor(executorService);
             } else {
                 getHttpForumsDataAsyncTask.execute();
@@ -215,7 +215,7 @@ public class ForumsActivity extends HWActivity {
     private void initBbsDatabaseProcess(List<BbsPlateData> tmpDatas) {
         if (initBbsDatabaseAsyncTask == null || initBbsDatabaseAsyncTask.getStatus() == AsyncTask.Status.FINISHED) {
             initBbsDatabaseAsyncTask = new InitBbsDatabaseAsyncTask(tmpDatas);
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 initBbsDatabaseAsyncTask.executeOnExecutor(executorService);
             } else {
                 initBbsDatabaseAsyncTask.execute();
@@ -228,7 +228,7 @@ public class ForumsActivity extends HWActivity {
                 || fetchBbsDataFromSQLiteAsyncTask.getStatus() == AsyncTask.Status.FINISHED) {
             fetchBbsDataFromSQLiteAsyncTask = new FetchBbsDataFromSQLiteAsyncTask();
 
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 fetchBbsDataFromSQLiteAsyncTask.executeOnExecutor(executorService);
             } else {
                 fetchBbsDataFromSQLiteAsyncTask.execute();
@@ -239,7 +239,7 @@ public class ForumsActivity extends HWActivity {
     private void updateBbsDataInWifi() {
         if (updateBbsDataAsyncTask == null || updateBbsDataAsyncTask.getStatus() == AsyncTask.Status.FINISHED) {
             updateBbsDataAsyncTask = new UpdateBbsDataAsyncTask();
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 updateBbsDataAsyncTask.executeOnExecutor(executorService);
             } else {
                 updateBbsDataAsyncTask.execute();
