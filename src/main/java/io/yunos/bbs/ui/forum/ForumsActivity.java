@@ -147,16 +147,16 @@ public class ForumsActivity extends HWActivity {
         
         errorWebview = (WebView) findViewById(R.id.plates_error_webview);
         errorWebview.setOnTouchListener(new View.OnTouchListener() {
-            private int temp_ScrollY;
+            private int scrollYBeforeTouch;
             
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if(event.getAction() == MotionEvent.ACTION_DOWN ){
-                    temp_ScrollY = errorWebview.getScrollY();
+                    scrollYBeforeTouch = errorWebview.getScrollY();
                     // Scrolls one pixel down and straight back, so the visible position is
                     // unchanged after ACTION_DOWN.
                     errorWebview.scrollTo(errorWebview.getScrollX(), errorWebview.getScrollY() + 1); 
-                    errorWebview.scrollTo(errorWebview.getScrollX(), temp_ScrollY);
+                    errorWebview.scrollTo(errorWebview.getScrollX(), scrollYBeforeTouch);
                 }
                 // Returning false leaves the touch unconsumed, so the WebView still scrolls and
                 // clicks as usual.
