@@ -445,7 +445,7 @@ public class PlateList extends HWActivity{
 	
 	private void runGetCategoryDataAsyncTaskInThreadPool(){
 		getCategoryTask = new GetCategoryTask();
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			getCategoryTask.executeOnExecutor(executorService);
 		}else{
 			getCategoryTask.execute();
@@ -458,7 +458,7 @@ public class PlateList extends HWActivity{
 	}
 	private void runUpdateDataAsyncTaskInThreadPool(PLATE_LIST_REFRESH_FLAG flag){
 		getPlateListDataAsyncTask = new GetPlateListDataAsyncTask(flag);
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			getPlateListDataAsyncTask.executeOnExecutor(executorService);
 		}else{
 			getPlateListDataAsyncTask.execute();
@@ -559,7 +559,7 @@ public class PlateList extends HWActivity{
 	
 	private void runUpdateHeadViewAsyncTaskInThreadPool(){
 		updateHeadViewAsyncTask = new UpdateHeadViewAsyncTask();
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			updateHeadViewAsyncTask.executeOnExecutor(executorService);
 		}else{
 			updateHeadViewAsyncTask.execute();
