@@ -538,7 +538,7 @@ public class PlateList extends HWActivity{
 		hViewRLayout.setVisibility(View.VISIBLE);
 	}
 	private void handleHeadViewImageContentAndTitle(){
-		if(plateHeadViewData.getJumpDecision() == 0){
+		if(plateHeadViewData.getJumpDecision() == PlateHeadViewData.NOT_SHOW_HEAD_PIC){
 			hideHeadViewImageContentAndTile();
 		}else{
 			visibleHeadViewImageContentAndTitle();
