@@ -121,10 +121,10 @@ public class PlateList extends HWActivity{
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			changeHeadVIewTextField();
+			changeHeadViewTextField();
 		}
 		
-		private void changeHeadVIewTextField(){
+		private void changeHeadViewTextField(){
 			if(plateHeadViewData != null){
 				hTodayNumTextView.setText(plateHeadViewData.getTodayNum());
 				hTopicsNumTextView.setText(plateHeadViewData.getTopicsNum());
@@ -531,7 +531,7 @@ public class PlateList extends HWActivity{
 		handleHeadViewImageContentAndTitle();
 		updateHeadViewTextNum();
 	}
-	private void hideHeadViewImageContentAndTile(){
+	private void hideHeadViewImageContentAndTitle(){
 		hViewRLayout.setVisibility(View.GONE);
 	}
 	private void visibleHeadViewImageContentAndTitle(){
@@ -539,7 +539,7 @@ public class PlateList extends HWActivity{
 	}
 	private void handleHeadViewImageContentAndTitle(){
 		if(plateHeadViewData.getJumpDecision() == PlateHeadViewData.NOT_SHOW_HEAD_PIC){
-			hideHeadViewImageContentAndTile();
+			hideHeadViewImageContentAndTitle();
 		}else{
 			visibleHeadViewImageContentAndTitle();
 			//build the image display options
