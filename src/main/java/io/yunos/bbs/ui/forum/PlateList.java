@@ -251,22 +251,22 @@ public class PlateList extends HWActivity{
 			case REQUEST_CODE_REFRESH: updatePlateListDataInRefresh();break;
 			case REQUEST_CODE_NEW_CONTENT: 
 				 updateHeadViewTextNum();
-				 String response_tid = null; 
-				 String response_content = data.getExtras().getString("response_content");
+				 String responseTid = null; 
+				 String responseContent = data.getExtras().getString("response_content");
 				 try {
-					int resCode = new JSONObject(response_content).getInt("code");
+					int resCode = new JSONObject(responseContent).getInt("code");
 					if(resCode == 200){
 						Toast.makeText(mContext, R.string.new_post_success, Toast.LENGTH_SHORT).show();
-						response_tid = new JSONObject(response_content).getJSONObject("data").getString("tid");
+						responseTid = new JSONObject(responseContent).getJSONObject("data").getString("tid");
 					}else{
 						Toast.makeText(mContext, R.string.new_post_fail, Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 				}
-				if(!TextUtils.isEmpty(response_tid)){
+				if(!TextUtils.isEmpty(responseTid)){
 					Intent intent = new Intent(mContext, PostActivity.class);
 					Bundle bundle = new Bundle();
-					bundle.putString("tid", response_tid);
+					bundle.putString("tid", responseTid);
 					intent.putExtras(bundle);
 					startActivityForResult(intent, REQUEST_CODE_REFRESH);
 				}
