@@ -384,7 +384,7 @@ public class PlateList extends HWActivity{
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				if(id != -1){
-					clickListItemListener((PostsData) parent.getAdapter().getItem(position));
+					jumpToPostActivity((PostsData) parent.getAdapter().getItem(position));
 				}else{
 					// the head view was clicked
 					if (plateHeadViewData != null) {
@@ -434,7 +434,7 @@ public class PlateList extends HWActivity{
 		updatePlateListDataInRefresh();
 		getPublishPostCategoryData();
 	}
-	private void clickListItemListener(PostsData pData){
+	private void jumpToPostActivity(PostsData pData){
 		Intent intent = new Intent(mContext, PostActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putString("tid", pData.getTid());
