@@ -111,7 +111,7 @@ public class PostActivity extends FragmentActivity implements
     }
 
     public boolean isThreadLoadCompeleted() {
-        if (postContentFragment.getThreadLoadProgress() >= 80) {
+        if (postContentFragment.getThreadLoadProgress() >= PostContentFragment.PROGRESS_PARSED) {
             return true;
         } else {
             return false;

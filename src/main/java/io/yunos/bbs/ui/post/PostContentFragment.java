@@ -43,7 +43,7 @@ public class PostContentFragment extends Fragment {
 
     private static final int PROGRESS_STARTED = 10;
 
-    private static final int PROGRESS_PARSED = 80;
+    static final int PROGRESS_PARSED = 80;
 
     private static final int PROGRESS_SHOWN = 100;
 
