@@ -77,7 +77,7 @@ public class ForumsActivity extends HWActivity {
         mContext = getApplicationContext();
         databaseManager = DatabaseManager.getInstance(mContext);
 
-        sharedPreferences = getSharedPreferences(SP_NAME, 0);
+        sharedPreferences = getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
         // The key is absent on a fresh install, so the default true sends the first launch down
         // the network path.
         isFirst = sharedPreferences.getBoolean(SP_KEY, true);
@@ -147,16 +147,16 @@ public class ForumsActivity extends HWActivity {
         
         errorWebview = (WebView) findViewById(R.id.plates_error_webview);
         errorWebview.setOnTouchListener(new View.OnTouchListener() {
-            private int temp_ScrollY;
+            private int scrollYBeforeTouch;
             
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if(event.getAction() == MotionEvent.ACTION_DOWN ){
-                    temp_ScrollY = errorWebview.getScrollY();
+                    scrollYBeforeTouch = errorWebview.getScrollY();
                     // Scrolls one pixel down and straight back, so the visible position is
                     // unchanged after ACTION_DOWN.
                     errorWebview.scrollTo(errorWebview.getScrollX(), errorWebview.getScrollY() + 1); 
-                    errorWebview.scrollTo(errorWebview.getScrollX(), temp_ScrollY);
+                    errorWebview.scrollTo(errorWebview.getScrollX(), scrollYBeforeTouch);
                 }
                 // Returning false leaves the touch unconsumed, so the WebView still scrolls and
                 // clicks as usual.
@@ -204,7 +204,7 @@ public class ForumsActivity extends HWActivity {
             getHttpForumsDataAsyncTask = new GetHttpForumsDataAsyncTask();
             // executeOnExecutor exists from API 11; using the pool lets these tasks run side by
             // side instead of on the serial default executor.
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 getHttpForumsDataAsyncTask.executeOnExecutor(executorService);
             } else {
                 getHttpForumsDataAsyncTask.execute();
@@ -215,7 +215,7 @@ public class ForumsActivity extends HWActivity {
     private void initBbsDatabaseProcess(List<BbsPlateData> tmpDatas) {
         if (initBbsDatabaseAsyncTask == null || initBbsDatabaseAsyncTask.getStatus() == AsyncTask.Status.FINISHED) {
             initBbsDatabaseAsyncTask = new InitBbsDatabaseAsyncTask(tmpDatas);
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 initBbsDatabaseAsyncTask.executeOnExecutor(executorService);
             } else {
                 initBbsDatabaseAsyncTask.execute();
@@ -228,7 +228,7 @@ public class ForumsActivity extends HWActivity {
                 || fetchBbsDataFromSQLiteAsyncTask.getStatus() == AsyncTask.Status.FINISHED) {
             fetchBbsDataFromSQLiteAsyncTask = new FetchBbsDataFromSQLiteAsyncTask();
 
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 fetchBbsDataFromSQLiteAsyncTask.executeOnExecutor(executorService);
             } else {
                 fetchBbsDataFromSQLiteAsyncTask.execute();
@@ -239,7 +239,7 @@ public class ForumsActivity extends HWActivity {
     private void updateBbsDataInWifi() {
         if (updateBbsDataAsyncTask == null || updateBbsDataAsyncTask.getStatus() == AsyncTask.Status.FINISHED) {
             updateBbsDataAsyncTask = new UpdateBbsDataAsyncTask();
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 updateBbsDataAsyncTask.executeOnExecutor(executorService);
             } else {
                 updateBbsDataAsyncTask.execute();

@@ -121,10 +121,10 @@ public class PlateList extends HWActivity{
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			changeHeadVIewTextField();
+			changeHeadViewTextField();
 		}
 		
-		private void changeHeadVIewTextField(){
+		private void changeHeadViewTextField(){
 			if(plateHeadViewData != null){
 				hTodayNumTextView.setText(plateHeadViewData.getTodayNum());
 				hTopicsNumTextView.setText(plateHeadViewData.getTopicsNum());
@@ -251,22 +251,22 @@ public class PlateList extends HWActivity{
 			case REQUEST_CODE_REFRESH: updatePlateListDataInRefresh();break;
 			case REQUEST_CODE_NEW_CONTENT: 
 				 updateHeadViewTextNum();
-				 String response_tid = null; 
-				 String response_content = data.getExtras().getString("response_content");
+				 String responseTid = null; 
+				 String responseContent = data.getExtras().getString("response_content");
 				 try {
-					int resCode = new JSONObject(response_content).getInt("code");
+					int resCode = new JSONObject(responseContent).getInt("code");
 					if(resCode == 200){
 						Toast.makeText(mContext, R.string.new_post_success, Toast.LENGTH_SHORT).show();
-						response_tid = new JSONObject(response_content).getJSONObject("data").getString("tid");
+						responseTid = new JSONObject(responseContent).getJSONObject("data").getString("tid");
 					}else{
 						Toast.makeText(mContext, R.string.new_post_fail, Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 				}
-				if(!TextUtils.isEmpty(response_tid)){
+				if(!TextUtils.isEmpty(responseTid)){
 					Intent intent = new Intent(mContext, PostActivity.class);
 					Bundle bundle = new Bundle();
-					bundle.putString("tid", response_tid);
+					bundle.putString("tid", responseTid);
 					intent.putExtras(bundle);
 					startActivityForResult(intent, REQUEST_CODE_REFRESH);
 				}
@@ -384,7 +384,7 @@ public class PlateList extends HWActivity{
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				if(id != -1){
-					clickListItemListener((PostsData) parent.getAdapter().getItem(position));
+					jumpToPostActivity((PostsData) parent.getAdapter().getItem(position));
 				}else{
 					// the head view was clicked
 					if (plateHeadViewData != null) {
@@ -434,7 +434,7 @@ public class PlateList extends HWActivity{
 		updatePlateListDataInRefresh();
 		getPublishPostCategoryData();
 	}
-	private void clickListItemListener(PostsData pData){
+	private void jumpToPostActivity(PostsData pData){
 		Intent intent = new Intent(mContext, PostActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putString("tid", pData.getTid());
@@ -445,7 +445,7 @@ public class PlateList extends HWActivity{
 	
 	private void runGetCategoryDataAsyncTaskInThreadPool(){
 		getCategoryTask = new GetCategoryTask();
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			getCategoryTask.executeOnExecutor(executorService);
 		}else{
 			getCategoryTask.execute();
@@ -458,7 +458,7 @@ public class PlateList extends HWActivity{
 	}
 	private void runUpdateDataAsyncTaskInThreadPool(PLATE_LIST_REFRESH_FLAG flag){
 		getPlateListDataAsyncTask = new GetPlateListDataAsyncTask(flag);
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			getPlateListDataAsyncTask.executeOnExecutor(executorService);
 		}else{
 			getPlateListDataAsyncTask.execute();
@@ -531,15 +531,15 @@ public class PlateList extends HWActivity{
 		handleHeadViewImageContentAndTitle();
 		updateHeadViewTextNum();
 	}
-	private void hideHeadViewImageContentAndTile(){
+	private void hideHeadViewImageContentAndTitle(){
 		hViewRLayout.setVisibility(View.GONE);
 	}
 	private void visibleHeadViewImageContentAndTitle(){
 		hViewRLayout.setVisibility(View.VISIBLE);
 	}
 	private void handleHeadViewImageContentAndTitle(){
-		if(plateHeadViewData.getJumpDecision() == 0){
-			hideHeadViewImageContentAndTile();
+		if(plateHeadViewData.getJumpDecision() == PlateHeadViewData.NOT_SHOW_HEAD_PIC){
+			hideHeadViewImageContentAndTitle();
 		}else{
 			visibleHeadViewImageContentAndTitle();
 			//build the image display options
@@ -559,7 +559,7 @@ public class PlateList extends HWActivity{
 	
 	private void runUpdateHeadViewAsyncTaskInThreadPool(){
 		updateHeadViewAsyncTask = new UpdateHeadViewAsyncTask();
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			updateHeadViewAsyncTask.executeOnExecutor(executorService);
 		}else{
 			updateHeadViewAsyncTask.execute();
