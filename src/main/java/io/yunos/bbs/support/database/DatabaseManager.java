@@ -25,10 +25,10 @@ public class DatabaseManager {
     private static volatile DatabaseManager singleton = null;
 
     /**
-     * All writes go through wsd inside a transaction. All reads go through rsd.
+     * All writes go through writableDb inside a transaction. All reads go through readableDb.
      */
-    private SQLiteDatabase wsd = null;
-    private SQLiteDatabase rsd = null;
+    private SQLiteDatabase writableDb = null;
+    private SQLiteDatabase readableDb = null;
 
     private DatabaseManager() {
     }
@@ -47,8 +47,8 @@ public class DatabaseManager {
                     // 数据库创建或升级
                     DatabaseHelper helper = DatabaseHelper.getInstance(ctx);
                     DatabaseManager manager = new DatabaseManager();
-                    manager.wsd = helper.getWritableDatabase();
-                    manager.rsd = helper.getReadableDatabase();
+                    manager.writableDb = helper.getWritableDatabase();
+                    manager.readableDb = helper.getReadableDatabase();
                     singleton = manager;
                 }
             }
@@ -69,7 +69,7 @@ public class DatabaseManager {
             return;
         }
 
-        wsd.beginTransaction();
+        writableDb.beginTransaction();
 
         // The delete and all inserts share one transaction. If any insert throws, endTransaction
         // runs without setTransactionSuccessful and the delete is rolled back too, so the old rows
@@ -99,9 +99,9 @@ public class DatabaseManager {
 
             // This must stay the last statement in the try. Anything that throws after it would
             // still let endTransaction commit.
-            wsd.setTransactionSuccessful();
+            writableDb.setTransactionSuccessful();
         } finally {
-            wsd.endTransaction();
+            writableDb.endTransaction();
         }
 
     }
@@ -113,7 +113,7 @@ public class DatabaseManager {
             return;
         }
 
-        wsd.beginTransaction();
+        writableDb.beginTransaction();
 
         try {
             // 删除bbs_forums表
@@ -129,9 +129,9 @@ public class DatabaseManager {
                 }
             }
 
-            wsd.setTransactionSuccessful();
+            writableDb.setTransactionSuccessful();
         } finally {
-            wsd.endTransaction();
+            writableDb.endTransaction();
         }
     }
 
@@ -142,7 +142,7 @@ public class DatabaseManager {
             return;
         }
 
-        wsd.beginTransaction();
+        writableDb.beginTransaction();
 
         try {
             // 删除casual_photo表
@@ -156,9 +156,9 @@ public class DatabaseManager {
                 }
             }
 
-            wsd.setTransactionSuccessful();
+            writableDb.setTransactionSuccessful();
         } finally {
-            wsd.endTransaction();
+            writableDb.endTransaction();
         }
 
 
@@ -171,7 +171,7 @@ public class DatabaseManager {
             return;
         }
 
-        wsd.beginTransaction();
+        writableDb.beginTransaction();
 
         try {
             // 删除picked_adv表
@@ -185,9 +185,9 @@ public class DatabaseManager {
                 }
             }
 
-            wsd.setTransactionSuccessful();
+            writableDb.setTransactionSuccessful();
         } finally {
-            wsd.endTransaction();
+            writableDb.endTransaction();
         }
 
     }
@@ -199,7 +199,7 @@ public class DatabaseManager {
             return;
         }
 
-        wsd.beginTransaction();
+        writableDb.beginTransaction();
 
         try {
             // 删除picked_icon表
@@ -213,9 +213,9 @@ public class DatabaseManager {
                 }
             }
 
-            wsd.setTransactionSuccessful();
+            writableDb.setTransactionSuccessful();
         } finally {
-            wsd.endTransaction();
+            writableDb.endTransaction();
         }
 
     }
@@ -227,7 +227,7 @@ public class DatabaseManager {
             return;
         }
 
-        wsd.beginTransaction();
+        writableDb.beginTransaction();
 
         try {
             // 删除picked_list表
@@ -241,9 +241,9 @@ public class DatabaseManager {
                 }
             }
 
-            wsd.setTransactionSuccessful();
+            writableDb.setTransactionSuccessful();
         } finally {
-            wsd.endTransaction();
+            writableDb.endTransaction();
         }
     }
 
@@ -254,7 +254,7 @@ public class DatabaseManager {
     private void insertGuideCategoryTable(GuideCategoryData gcd) {
         // Argument order must match the column list, one value per placeholder.
         String sql = "insert into guide_category(sort_id, name, icon, icon_hdpi, icon_xhdpi, icon_xxhdpi ) values(?, ?, ?, ?, ?, ?)";
-        wsd.execSQL(sql,
+        writableDb.execSQL(sql,
                 new Object[] { gcd.getSortID(), gcd.getName(), gcd.getIcon(), gcd.gethIcon(), gcd.getXhIcon(), gcd.getXxhIcon() });
     }
 
@@ -263,7 +263,7 @@ public class DatabaseManager {
         // The column is spelled herf here and in selectDetailData, and both must match the schema.
         // tmsid holds the node id.
         String sql = "insert into guide_detail(pid, title, herf, tmsid ) values(?, ?, ?, ?)";
-        wsd.execSQL(sql,
+        writableDb.execSQL(sql,
                 new Object[] {gdd.getPid(), gdd.getTitle(), gdd.getHref(), gdd.getNodeId() });
     }
 
@@ -272,7 +272,7 @@ public class DatabaseManager {
         // Eleven columns and eleven values; when adding a column, keep both lists in the same
         // order.
         String sql = "insert into bbs_forums(fid, icon, title, authority, head_tid, head_url, head_fid, threads, topics, image_url, image_text ) values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-        wsd.execSQL(
+        writableDb.execSQL(
         sql,
         new Object[] {
                 bbsData.getFid(),
@@ -293,7 +293,7 @@ public class DatabaseManager {
     private void insertCasualPhotoTable(CasualPhotoData cpData) {
 
         String sql = "insert into casual_photo(tid, url, image, title, author, hits ) values(?, ?, ?, ?, ?, ?)";
-        wsd.execSQL(
+        writableDb.execSQL(
                 sql,
                 new Object[] {
                         cpData.getTid(),
@@ -308,7 +308,7 @@ public class DatabaseManager {
     /** 初始化幻灯广告位 */
     private void insertPickedAdvTable(AdvertiseData advData) {
         String sql = "insert into picked_adv(tid, fid, url, image, title ) values(?, ?, ?, ?, ?)";
-        wsd.execSQL(
+        writableDb.execSQL(
                 sql,
                 new Object[] {
                         advData.getAdvTid(),
@@ -323,7 +323,7 @@ public class DatabaseManager {
     private void insertPickedIconTable(FrecomentData recData ) {
 
         String sql = "insert into picked_icon(tid, fid, url, activity, image, title ) values(?, ?, ?, ?, ?, ?)";
-        wsd.execSQL(
+        writableDb.execSQL(
                 sql,
                 new Object[] {
                         recData.getFrcTid(),
@@ -339,7 +339,7 @@ public class DatabaseManager {
     private void insertPickedListTable(PickedListData plData) {
 
         String sql = "insert into picked_list(tid, fid, image, title, author, num) values(?, ?, ?, ?, ?, ?)";
-        wsd.execSQL(
+        writableDb.execSQL(
                 sql,
                 new Object[] {
                         plData.getItemTid(),
@@ -410,7 +410,7 @@ public class DatabaseManager {
         Cursor cursor = null;
 
         try {
-            cursor = rsd.rawQuery(querySql, null);
+            cursor = readableDb.rawQuery(querySql, null);
             // moveToFirst returns false on an empty result, so for zero rows the loop body never
             // runs and the list stays empty.
             if (cursor.moveToFirst()) {
@@ -446,7 +446,7 @@ public class DatabaseManager {
 
         try {
             // sort_id is bound as a string argument.
-            cursor = rsd.rawQuery(querySql, new String[]{pid});
+            cursor = readableDb.rawQuery(querySql, new String[]{pid});
             if (cursor.moveToFirst()) {
                 do {
                     GuideDetailData gdData = new GuideDetailData();
@@ -478,7 +478,7 @@ public class DatabaseManager {
         Cursor cursor = null;
 
         try {
-            cursor = rsd.rawQuery(querySql, null);
+            cursor = readableDb.rawQuery(querySql, null);
             if (cursor.moveToFirst()) {
                 do {
                     BbsPlateData data = new BbsPlateData();
@@ -526,7 +526,7 @@ public class DatabaseManager {
         Cursor cursor = null;
 
         try {
-            cursor = rsd.rawQuery(querySql, null);
+            cursor = readableDb.rawQuery(querySql, null);
             if (cursor.moveToFirst()) {
                 do {
                     CasualPhotoData cpData = new CasualPhotoData();
@@ -563,7 +563,7 @@ public class DatabaseManager {
         Cursor cursor = null;
 
         try {
-            cursor = rsd.rawQuery(querySql, null);
+            cursor = readableDb.rawQuery(querySql, null);
             if (cursor.moveToFirst()) {
                 do {
                     AdvertiseData advData = new AdvertiseData();
@@ -599,7 +599,7 @@ public class DatabaseManager {
         Cursor cursor = null;
 
         try {
-            cursor = rsd.rawQuery(querySql, null);
+            cursor = readableDb.rawQuery(querySql, null);
             if (cursor.moveToFirst()) {
                 do {
                     FrecomentData freData = new FrecomentData();
@@ -636,7 +636,7 @@ public class DatabaseManager {
         Cursor cursor = null;
 
         try {
-            cursor = rsd.rawQuery(querySql, null);
+            cursor = readableDb.rawQuery(querySql, null);
             if (cursor.moveToFirst()) {
                 do {
                     PickedListData pcData = new PickedListData();
@@ -675,8 +675,8 @@ public class DatabaseManager {
         // the inserts on failure.
         String guideCategorySql = "delete from guide_category";
         String guideDetailSql = "delete from guide_detail";
-        wsd.execSQL(guideCategorySql);
-        wsd.execSQL(guideDetailSql);
+        writableDb.execSQL(guideCategorySql);
+        writableDb.execSQL(guideDetailSql);
     }
 
     /********************************
@@ -688,7 +688,7 @@ public class DatabaseManager {
         // Like the other delete helpers, this runs only within its init method's transaction and
         // is undone if that transaction is not marked successful.
         String delSql = "delete from bbs_forums";
-        wsd.execSQL(delSql);
+        writableDb.execSQL(delSql);
 
     }
 
@@ -696,7 +696,7 @@ public class DatabaseManager {
     private void deleteCasualPhotoDatas() {
 
         String delSql = "delete from casual_photo";
-        wsd.execSQL(delSql);
+        writableDb.execSQL(delSql);
 
     }
 
@@ -704,7 +704,7 @@ public class DatabaseManager {
     private void deletePickedAdvTableDatas() {
 
         String delSql = "delete from picked_adv";
-        wsd.execSQL(delSql);
+        writableDb.execSQL(delSql);
 
     }
 
@@ -712,7 +712,7 @@ public class DatabaseManager {
     private void deletePickedIconTableDatas() {
 
         String delSql = "delete from picked_icon";
-        wsd.execSQL(delSql);
+        writableDb.execSQL(delSql);
 
     }
 
@@ -720,7 +720,7 @@ public class DatabaseManager {
     private void deletePickedListTableDatas() {
 
         String delSql = "delete from picked_list";
-        wsd.execSQL(delSql);
+        writableDb.execSQL(delSql);
 
     }
 
