@@ -369,32 +369,27 @@ public class DatabaseManager {
 
     /** 获取首页界面版块列表 */
     public List<BbsPlateData> getBbsForumsDatas() {
-        List<BbsPlateData> listBbsDatas = selectBbsForumsData();
-        return listBbsDatas;
+        return selectBbsForumsData();
     }
 
     /** 获取随手拍数据 */
     public List<CasualPhotoData> getCasualPhotoDatas() {
-        List<CasualPhotoData> listCPDatats = selectCasualPhotoData();
-        return listCPDatats;
+        return selectCasualPhotoData();
     }
 
     /** 获取幻灯数据 */
     public List<AdvertiseData> getPickedAdvDatas() {
-        List<AdvertiseData> listAdvDatas = selectPickedAdvTableData();
-        return listAdvDatas;
+        return selectPickedAdvTableData();
     }
 
     /** 获取Icon数据 */
     public List<FrecomentData> getPickedIconDatas() {
-        List<FrecomentData> listIconDatas = selectPickedIconTableData();
-        return listIconDatas;
+        return selectPickedIconTableData();
     }
 
     /** 获取精彩导购 */
     public List<PickedListData> getPickedListDatas() {
-        List<PickedListData> listPickedDatas = selectPickedListTableData();
-        return listPickedDatas;
+        return selectPickedListTableData();
     }
 
     /********************************
