@@ -668,10 +668,8 @@ public class DatabaseManager {
     private void deleteAllGuideDatas() {
         // Called only inside initGuideTable's transaction, so both deletes roll back together with
         // the inserts on failure.
-        String guideCategorySql = "delete from guide_category";
-        String guideDetailSql = "delete from guide_detail";
-        writableDb.execSQL(guideCategorySql);
-        writableDb.execSQL(guideDetailSql);
+        writableDb.execSQL("delete from guide_category");
+        writableDb.execSQL("delete from guide_detail");
     }
 
     /********************************
@@ -682,40 +680,35 @@ public class DatabaseManager {
 
         // Like the other delete helpers, this runs only within its init method's transaction and
         // is undone if that transaction is not marked successful.
-        String delSql = "delete from bbs_forums";
-        writableDb.execSQL(delSql);
+        writableDb.execSQL("delete from bbs_forums");
 
     }
 
     /** 删除casual photo表所有数据 */
     private void deleteCasualPhotoDatas() {
 
-        String delSql = "delete from casual_photo";
-        writableDb.execSQL(delSql);
+        writableDb.execSQL("delete from casual_photo");
 
     }
 
     /** 删除picked_adv表所有数据 */
     private void deletePickedAdvTableDatas() {
 
-        String delSql = "delete from picked_adv";
-        writableDb.execSQL(delSql);
+        writableDb.execSQL("delete from picked_adv");
 
     }
 
     /** 删除picked_icon表所有数据 */
     private void deletePickedIconTableDatas() {
 
-        String delSql = "delete from picked_icon";
-        writableDb.execSQL(delSql);
+        writableDb.execSQL("delete from picked_icon");
 
     }
 
     /** 删除picked_list表所有数据 */
     private void deletePickedListTableDatas() {
 
-        String delSql = "delete from picked_list";
-        writableDb.execSQL(delSql);
+        writableDb.execSQL("delete from picked_list");
 
     }
 
