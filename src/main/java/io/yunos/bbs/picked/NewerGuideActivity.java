@@ -176,9 +176,9 @@ public class NewerGuideActivity extends HWActivity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					int temp_ScrollY = errorWebView.getScrollY();
+					int originalScrollY = errorWebView.getScrollY();
 					errorWebView.scrollTo(errorWebView.getScrollX(),errorWebView.getScrollY() + 1);
-					errorWebView.scrollTo(errorWebView.getScrollX(),temp_ScrollY);
+					errorWebView.scrollTo(errorWebView.getScrollX(),originalScrollY);
 				}
 				return false;
 			}
@@ -569,11 +569,11 @@ public class NewerGuideActivity extends HWActivity {
 				HttpUtils.doHttpUrlConnectionPostMethod(url, sBuffer,
 						httpParams);
 				boolean parsed = parseHttpGuideJsonString(sBuffer.toString(), updateDatas);
-				boolean isEuqal;
+				boolean isEqual;
 				synchronized (listDatas) {
-					isEuqal = isTwoCollectionsEqual(listDatas, updateDatas);
+					isEqual = isTwoCollectionsEqual(listDatas, updateDatas);
 				}
-				if(parsed && !isEuqal){
+				if(parsed && !isEqual){
                     result = true;
                 }else {
                     result = false;
