@@ -160,7 +160,7 @@ public class NewerGuideActivity extends HWActivity {
 				Intent intent = new Intent(mContext, WebViewActivity.class);
 				Bundle bundle = new Bundle();
 				String nameTitle = "name=" + child.getTitle();
-				TBS.Adv.itemSelectedOnPage("newguide", CT.List, "item", groupPosition, nameTitle);
+				TBS.Adv.itemSelectedOnPage(USER_TRACK_NEWGUIDE_PAGE_NAME, CT.List, "item", groupPosition, nameTitle);
 				bundle.putString("fromPage", USER_TRACK_NEWGUIDE_PAGE_NAME);
 				bundle.putString("url", generateClickChildWebviewUrl(child.getHref(),child.getNodeId()));
 				bundle.putString("title", child.getTitle());
