@@ -60,7 +60,7 @@ public class UpdateService extends Service {
     /**
      * @return the builder
      */
-    public NotificationCompat.Builder getnBuilder() {
+    public NotificationCompat.Builder getBuilder() {
         return builder;
     }
 
@@ -114,13 +114,13 @@ public class UpdateService extends Service {
                             "application/vnd.android.package-archive");
                     service.setPendingIntent(PendingIntent.getActivity(
                             service.getApplicationContext(), 0, intent, 0));
-                    service.getnBuilder().setContentTitle(service.getAppName());
-                    service.getnBuilder().setContentText(
+                    service.getBuilder().setContentTitle(service.getAppName());
+                    service.getBuilder().setContentText(
                             "\u4e0b\u8f7d\u6210\u529f\uff0c\u70b9\u51fb\u5b89\u88c5");
-                    service.getnBuilder().setContentIntent(
+                    service.getBuilder().setContentIntent(
                             service.getPendingIntent());
                     service.getNotificationManager().notify(
-                            NOTIFY_ID, service.getnBuilder().build());
+                            NOTIFY_ID, service.getBuilder().build());
 
                     Intent it = new Intent(
                             "io.yunos.bbs.UpdateWanjigonglueApk");
@@ -129,13 +129,13 @@ public class UpdateService extends Service {
                     break;
                 // download failed
                 case DOWNLOAD_FAILED:
-                    service.getnBuilder().setContentTitle(service.getAppName());
-                    service.getnBuilder().setContentText(
+                    service.getBuilder().setContentTitle(service.getAppName());
+                    service.getBuilder().setContentText(
                             "\u4e0b\u8f7d\u5931\u8d25");
-                    service.getnBuilder().setContentIntent(
+                    service.getBuilder().setContentIntent(
                             service.getPendingIntent());
                     service.getNotificationManager().notify(
-                            NOTIFY_ID, service.getnBuilder().build());
+                            NOTIFY_ID, service.getBuilder().build());
                     service.stopSelf();
                     break;
                 default:
