@@ -122,9 +122,9 @@ public class UpdateService extends Service {
                     service.getNotificationManager().notify(
                             NOTIFY_ID, service.getBuilder().build());
 
-                    Intent it = new Intent(
+                    Intent broadcast = new Intent(
                             "io.yunos.bbs.UpdateWanjigonglueApk");
-                    service.sendBroadcast(it);
+                    service.sendBroadcast(broadcast);
                     service.stopSelf();
                     break;
                 // download failed
