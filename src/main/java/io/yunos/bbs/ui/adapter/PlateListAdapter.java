@@ -93,14 +93,14 @@ public class PlateListAdapter extends BaseAdapter {
         // Flag 1 shows the ding icon, flag 2 the jing icon, and any other value hides it.
         int pFlag = pData.getFlag();
         switch (pFlag) {
-            case 1:
+            case PostsData.TOP_FLAG:
                 // Visibility is set on every bind because a recycled row may have been hidden by
                 // an earlier item.
                 holder.iconImageView.setVisibility(View.VISIBLE);
                 holder.iconImageView.setImageDrawable(context.getResources().getDrawable(
                         R.drawable.ding));
                 break;
-            case 2:
+            case PostsData.DIGEST_FLAG:
                 holder.iconImageView.setVisibility(View.VISIBLE);
                 holder.iconImageView.setImageDrawable(context.getResources().getDrawable(
                         R.drawable.jing));
