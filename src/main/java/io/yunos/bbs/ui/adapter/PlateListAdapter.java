@@ -91,8 +91,7 @@ public class PlateListAdapter extends BaseAdapter {
 
     private void setItemIcon(PostsData pData, ViewHolder holder) {
         // Flag 1 shows the ding icon, flag 2 the jing icon, and any other value hides it.
-        int pFlag = pData.getFlag();
-        switch (pFlag) {
+        switch (pData.getFlag()) {
             case PostsData.TOP_FLAG:
                 // Visibility is set on every bind because a recycled row may have been hidden by
                 // an earlier item.
