@@ -71,8 +71,7 @@ public class PCenterListAdapter extends BaseExpandableListAdapter {
 		// later by getChildView.
 		int total = Integer.parseInt(group.get(groupPosition).getNumber());
 		if (group.get(groupPosition).getGroupName().equals("帖子")) {
-			int temp = total;
-			if(  (indexThreads+1) * LIMIT < temp ){
+			if(  (indexThreads+1) * LIMIT < total ){
 				isThreadsLoadOver = false;
 				total = (indexThreads+1) * LIMIT + 1;
 			} else {
@@ -80,8 +79,7 @@ public class PCenterListAdapter extends BaseExpandableListAdapter {
 			}
 			
 		} else {
-			int temp = total;
-			if(  (indexFavorite+1) * LIMIT < temp ){
+			if(  (indexFavorite+1) * LIMIT < total ){
 				isFavoriteOver = false;
 				total = (indexFavorite+1) * LIMIT + 1;
 			} else {
