@@ -45,7 +45,7 @@ public class PCenterListAdapter extends BaseExpandableListAdapter {
 	private MoreThreadsInfoAysncTask tAsyncTask;
 	private MoreFavoritesAsyncTask fAsyncTask;
 	private static final String SHOW_MORE_TEXT = "显示更多";
-	private static final String LODING = "正在载入";
+	private static final String LOADING_TEXT = "正在载入";
 	private static final int LIMIT = 10;
 	private LayoutInflater inflater;
 	private LayoutInflater childInflater;
@@ -175,7 +175,7 @@ public class PCenterListAdapter extends BaseExpandableListAdapter {
 				@Override
 				public void onClick(View v) {
 					loadMoreButton = (Button) v;
-					loadMoreButton.setText(LODING);
+					loadMoreButton.setText(LOADING_TEXT);
 					// Local pages 0, 1 and 2 cover server page 1 (items 0–29). At judgePage 2 the
 					// next click fetches server page (2+1)/3+1 = 2, and at judgePage 5 it fetches
 					// page 3, unless that group's page is still loading. Other clicks reveal the
