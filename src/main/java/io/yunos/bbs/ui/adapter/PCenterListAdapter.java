@@ -326,18 +326,18 @@ public class PCenterListAdapter extends BaseExpandableListAdapter {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			Boolean b = false;
+			Boolean succeeded = false;
 			if (!isCancelled()) {
 				ArrayList<NameValuePair> favoritesParams = new ArrayList<NameValuePair>();
 				favoritesParams.add(new BasicNameValuePair("token", token));
 				favoritesParams.add(new BasicNameValuePair("page", String
 						.valueOf(pageNum)));
-				b = HttpUtils
+				succeeded = HttpUtils
 						.doHttpUrlConnectionPostMethod(
 								"https://m.community.example/member/getMemberFavorites.do",
 								strBuffer, favoritesParams);
 			}
-			return b;
+			return succeeded;
 		}
 
 		@Override
@@ -415,18 +415,18 @@ public class PCenterListAdapter extends BaseExpandableListAdapter {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			Boolean b = false;
+			Boolean succeeded = false;
 			if (!isCancelled()) {
 				ArrayList<NameValuePair> threadParams = new ArrayList<NameValuePair>();
 				threadParams.add(new BasicNameValuePair("token", token));
 				threadParams.add(new BasicNameValuePair("page", String
 						.valueOf(pageNum)));
-				b = HttpUtils
+				succeeded = HttpUtils
 						.doHttpUrlConnectionPostMethod(
 								"https://m.community.example/member/getMemberThreads.do",
 								strBuffer, threadParams);
 			}
-			return b;
+			return succeeded;
 		}
 
 		@Override
