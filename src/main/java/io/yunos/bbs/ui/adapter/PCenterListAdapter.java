@@ -351,18 +351,18 @@ public class PCenterListAdapter extends BaseExpandableListAdapter {
 								.optJSONArray("data");
 						int arrayLen = (jArray == null) ? 0 : jArray.length();
 						for (int i = 0; i < arrayLen; i++) {
-							ForumPost tmp = new ForumPost();
+							ForumPost post = new ForumPost();
 							JSONObject object = jArray.getJSONObject(i);
-							tmp.setTid(object.getString("tid"));
-							tmp.setTitle(object.getString("title"));
+							post.setTid(object.getString("tid"));
+							post.setTitle(object.getString("title"));
 							String replies = object.getString("replies");
 							if (null == replies || replies.equals("")) {
 								replies = "0";
 							}
-							tmp.setReplies(replies);
-							tmp.setIsTop(object.getString("isTop"));
-							tmp.setIsDigest(object.getString("isDigest"));
-							favoritesList.add(tmp);
+							post.setReplies(replies);
+							post.setIsTop(object.getString("isTop"));
+							post.setIsDigest(object.getString("isDigest"));
+							favoritesList.add(post);
 						}
 						// The index advances only on code 200. After a failure the page stays
 						// unchanged, so the next click requests the same server page again.
@@ -441,18 +441,18 @@ public class PCenterListAdapter extends BaseExpandableListAdapter {
 								.optJSONArray("data");
 						int arrayLen = (jArray == null) ? 0 : jArray.length();
 						for (int i = 0; i < arrayLen; i++) {
-							ForumPost tmp = new ForumPost();
+							ForumPost post = new ForumPost();
 							JSONObject object = jArray.getJSONObject(i);
-							tmp.setTid(object.getString("tid"));
-							tmp.setTitle(object.getString("title"));
+							post.setTid(object.getString("tid"));
+							post.setTitle(object.getString("title"));
 							String replies = object.getString("replies");
 							if (null == replies || replies.equals("")) {
 								replies = "0";
 							}
-							tmp.setReplies(replies);
-							tmp.setIsTop(object.getString("isTop"));
-							tmp.setIsDigest(object.getString("isDigest"));
-							threadsList.add(tmp);
+							post.setReplies(replies);
+							post.setIsTop(object.getString("isTop"));
+							post.setIsDigest(object.getString("isDigest"));
+							threadsList.add(post);
 						}
 						indexThreads++;
 						int currentTotal = ( pageNum-1 ) * 30 +threadsList.size();
