@@ -248,18 +248,18 @@ public class PCenterListAdapter extends BaseExpandableListAdapter {
 	/***
 	 * 计算使用哪个图标来代表精华和置顶
 	 * 
-	 * @param object
+	 * @param post
 	 *            ForumPosts
 	 * @return 0:default,1:精华,2:置顶,3:精华加置顶
 	 */
-	private int decideImageView(ForumPost object) {
+	private int decideImageView(ForumPost post) {
 		// isDigest counts when it is any non-empty value other than "0". isTop counts only when it
 		// is exactly "1".
 		int digest = 0;
 		int top = 0;
-		String isTop = object.getIsTop();
+		String isTop = post.getIsTop();
         
-		String isDigest = object.getIsDigest();
+		String isDigest = post.getIsDigest();
 		if (!TextUtils.isEmpty(isDigest) && !isDigest.equals("0")) {
 			digest = 1;
 		}
