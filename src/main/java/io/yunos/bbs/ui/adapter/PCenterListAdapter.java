@@ -147,8 +147,7 @@ public class PCenterListAdapter extends BaseExpandableListAdapter {
 	public View getChildView(final int groupPosition,  int childPosition, boolean isLastChild,
 			View convertView, ViewGroup parent) {
 		
-		final GroupPersonPosts tmpGroup = (GroupPersonPosts)getGroup(groupPosition);
-		final String groupName = tmpGroup.getGroupName();
+		final String groupName = ((GroupPersonPosts)getGroup(groupPosition)).getGroupName();
 		boolean isOver = true;
 		int currentPage = 0;
 		if ( groupName.equals("帖子") ) {
