@@ -32,12 +32,12 @@ public class PickedListAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private DisplayImageOptions displayImageOptions;
 
-    public PickedListAdapter(Context mContext, List<PickedListData> pickedDatasList,
+    public PickedListAdapter(Context context, List<PickedListData> pickedDatasList,
                              DisplayImageOptions displayImageOptions) {
-        this.mContext = mContext;
+        this.mContext = context;
         this.pickedDatasList = pickedDatasList;
         this.displayImageOptions = displayImageOptions;
-        inflater = LayoutInflater.from(mContext);
+        inflater = LayoutInflater.from(context);
     }
 
     @Override
