@@ -167,24 +167,24 @@ public class PlateHeadViewData {
 	/**
 	 * ListView head view 点击处理函数
 	 * 
-	 * @param mContext
+	 * @param context
 	 *            跳转到其他页面的上下文
 	 * @param currentFid
 	 *            当前版块对应的 fid
 	 */
-	public void headViewClickListener(Context mContext, String currentFid) {
+	public void headViewClickListener(Context context, String currentFid) {
 
 		// Uses the decision from the last makeHeadImageJumpDecision call. Before any call it is 0,
 		// so a click does nothing.
 		switch (jumpDecision) {
 		case JUMP_TO_PLATES_FID:
-			jumpToPlateListActivity(mContext, currentFid);
+			jumpToPlateListActivity(context, currentFid);
 			break;
 		case JUMP_TO_POSTS_TID:
-			jumpToPostActivity(mContext);
+			jumpToPostActivity(context);
 			break;
 		case JUMP_TO_WEBVIEW_URL:
-			jumpToWebViewActivity(mContext);
+			jumpToWebViewActivity(context);
 			break;
 		case NOT_SHOW_HEAD_PIC:
 			break;
@@ -196,41 +196,41 @@ public class PlateHeadViewData {
 	}
 
 	// 跳转到 plateList Activity
-	private void jumpToPlateListActivity(Context mContext,
+	private void jumpToPlateListActivity(Context context,
 			String currentClickFid) {
 
 		// 如果针对当前版块下的 headView，则不加响应
 		if (!getPlateFid().equals(currentClickFid)) {
 			// Clicking the head of the plate already shown opens nothing. A null currentFid counts
 			// as different, so the plate opens.
-			Intent intent = new Intent(mContext, PlateList.class);
+			Intent intent = new Intent(context, PlateList.class);
 			Bundle bundle = new Bundle();
 			bundle.putString("fid", getPlateFid());
 			intent.putExtras(bundle);
-			mContext.startActivity(intent);
+			context.startActivity(intent);
 		}
 	}
 
 	// 跳转到 Post Activity
-	private void jumpToPostActivity(Context mContext) {
+	private void jumpToPostActivity(Context context) {
 
-		Intent intent = new Intent(mContext, PostActivity.class);
+		Intent intent = new Intent(context, PostActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putString("tid", getPostsTid());
 		intent.putExtras(bundle);
-		mContext.startActivity(intent);
+		context.startActivity(intent);
 	}
 
 	// 跳转到 WebView
-	private void jumpToWebViewActivity(Context mContext) {
+	private void jumpToWebViewActivity(Context context) {
 
-		Intent intent = new Intent(mContext, WebViewActivity.class);
+		Intent intent = new Intent(context, WebViewActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putString("url", getWebViewUrl());
 		// Unlike the other web view openers, this passes "flag" = "picked" and no title.
 		bundle.putString("flag", "picked");
 		intent.putExtras(bundle);
-		mContext.startActivity(intent);
+		context.startActivity(intent);
 	}
 
 }
