@@ -197,10 +197,10 @@ public class PlateHeadViewData {
 
 	// 跳转到 plateList Activity
 	private void jumpToPlateListActivity(Context context,
-			String currentClickFid) {
+			String currentFid) {
 
 		// 如果针对当前版块下的 headView，则不加响应
-		if (!getPlateFid().equals(currentClickFid)) {
+		if (!getPlateFid().equals(currentFid)) {
 			// Clicking the head of the plate already shown opens nothing. A null currentFid counts
 			// as different, so the plate opens.
 			Intent intent = new Intent(context, PlateList.class);
