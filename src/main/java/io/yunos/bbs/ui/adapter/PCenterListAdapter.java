@@ -45,7 +45,7 @@ public class PCenterListAdapter extends BaseExpandableListAdapter {
 	private MoreThreadsInfoAysncTask tAsyncTask;
 	private MoreFavoritesAsyncTask fAsyncTask;
 	private static final String SHOW_MORE_TEXT = "显示更多";
-	private static final String LODING = "正在载入";
+	private static final String LOADING_TEXT = "正在载入";
 	private static final int LIMIT = 10;
 	private LayoutInflater inflater;
 	private LayoutInflater childInflater;
@@ -71,8 +71,7 @@ public class PCenterListAdapter extends BaseExpandableListAdapter {
 		// later by getChildView.
 		int total = Integer.parseInt(group.get(groupPosition).getNumber());
 		if (group.get(groupPosition).getGroupName().equals("帖子")) {
-			int temp = total;
-			if(  (indexThreads+1) * LIMIT < temp ){
+			if(  (indexThreads+1) * LIMIT < total ){
 				isThreadsLoadOver = false;
 				total = (indexThreads+1) * LIMIT + 1;
 			} else {
@@ -80,8 +79,7 @@ public class PCenterListAdapter extends BaseExpandableListAdapter {
 			}
 			
 		} else {
-			int temp = total;
-			if(  (indexFavorite+1) * LIMIT < temp ){
+			if(  (indexFavorite+1) * LIMIT < total ){
 				isFavoriteOver = false;
 				total = (indexFavorite+1) * LIMIT + 1;
 			} else {
@@ -149,8 +147,7 @@ public class PCenterListAdapter extends BaseExpandableListAdapter {
 	public View getChildView(final int groupPosition,  int childPosition, boolean isLastChild,
 			View convertView, ViewGroup parent) {
 		
-		final GroupPersonPosts tmpGroup = (GroupPersonPosts)getGroup(groupPosition);
-		final String groupName = tmpGroup.getGroupName();
+		final String groupName = ((GroupPersonPosts)getGroup(groupPosition)).getGroupName();
 		boolean isOver = true;
 		int currentPage = 0;
 		if ( groupName.equals("帖子") ) {
@@ -177,7 +174,7 @@ public class PCenterListAdapter extends BaseExpandableListAdapter {
 				@Override
 				public void onClick(View v) {
 					loadMoreButton = (Button) v;
-					loadMoreButton.setText(LODING);
+					loadMoreButton.setText(LOADING_TEXT);
 					// Local pages 0, 1 and 2 cover server page 1 (items 0–29). At judgePage 2 the
 					// next click fetches server page (2+1)/3+1 = 2, and at judgePage 5 it fetches
 					// page 3, unless that group's page is still loading. Other clicks reveal the
@@ -250,18 +247,18 @@ public class PCenterListAdapter extends BaseExpandableListAdapter {
 	/***
 	 * 计算使用哪个图标来代表精华和置顶
 	 * 
-	 * @param object
+	 * @param post
 	 *            ForumPosts
 	 * @return 0:default,1:精华,2:置顶,3:精华加置顶
 	 */
-	private int decideImageView(ForumPost object) {
+	private int decideImageView(ForumPost post) {
 		// isDigest counts when it is any non-empty value other than "0". isTop counts only when it
 		// is exactly "1".
 		int digest = 0;
 		int top = 0;
-		String isTop = object.getIsTop();
+		String isTop = post.getIsTop();
         
-		String isDigest = object.getIsDigest();
+		String isDigest = post.getIsDigest();
 		if (!TextUtils.isEmpty(isDigest) && !isDigest.equals("0")) {
 			digest = 1;
 		}
@@ -328,18 +325,18 @@ public class PCenterListAdapter extends BaseExpandableListAdapter {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			Boolean b = false;
+			Boolean succeeded = false;
 			if (!isCancelled()) {
 				ArrayList<NameValuePair> favoritesParams = new ArrayList<NameValuePair>();
 				favoritesParams.add(new BasicNameValuePair("token", token));
 				favoritesParams.add(new BasicNameValuePair("page", String
 						.valueOf(pageNum)));
-				b = HttpUtils
+				succeeded = HttpUtils
 						.doHttpUrlConnectionPostMethod(
 								"https://m.community.example/member/getMemberFavorites.do",
 								strBuffer, favoritesParams);
 			}
-			return b;
+			return succeeded;
 		}
 
 		@Override
@@ -353,18 +350,18 @@ public class PCenterListAdapter extends BaseExpandableListAdapter {
 								.optJSONArray("data");
 						int arrayLen = (jArray == null) ? 0 : jArray.length();
 						for (int i = 0; i < arrayLen; i++) {
-							ForumPost tmp = new ForumPost();
+							ForumPost post = new ForumPost();
 							JSONObject object = jArray.getJSONObject(i);
-							tmp.setTid(object.getString("tid"));
-							tmp.setTitle(object.getString("title"));
+							post.setTid(object.getString("tid"));
+							post.setTitle(object.getString("title"));
 							String replies = object.getString("replies");
 							if (null == replies || replies.equals("")) {
 								replies = "0";
 							}
-							tmp.setReplies(replies);
-							tmp.setIsTop(object.getString("isTop"));
-							tmp.setIsDigest(object.getString("isDigest"));
-							favoritesList.add(tmp);
+							post.setReplies(replies);
+							post.setIsTop(object.getString("isTop"));
+							post.setIsDigest(object.getString("isDigest"));
+							favoritesList.add(post);
 						}
 						// The index advances only on code 200. After a failure the page stays
 						// unchanged, so the next click requests the same server page again.
@@ -417,18 +414,18 @@ public class PCenterListAdapter extends BaseExpandableListAdapter {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			Boolean b = false;
+			Boolean succeeded = false;
 			if (!isCancelled()) {
 				ArrayList<NameValuePair> threadParams = new ArrayList<NameValuePair>();
 				threadParams.add(new BasicNameValuePair("token", token));
 				threadParams.add(new BasicNameValuePair("page", String
 						.valueOf(pageNum)));
-				b = HttpUtils
+				succeeded = HttpUtils
 						.doHttpUrlConnectionPostMethod(
 								"https://m.community.example/member/getMemberThreads.do",
 								strBuffer, threadParams);
 			}
-			return b;
+			return succeeded;
 		}
 
 		@Override
@@ -443,18 +440,18 @@ public class PCenterListAdapter extends BaseExpandableListAdapter {
 								.optJSONArray("data");
 						int arrayLen = (jArray == null) ? 0 : jArray.length();
 						for (int i = 0; i < arrayLen; i++) {
-							ForumPost tmp = new ForumPost();
+							ForumPost post = new ForumPost();
 							JSONObject object = jArray.getJSONObject(i);
-							tmp.setTid(object.getString("tid"));
-							tmp.setTitle(object.getString("title"));
+							post.setTid(object.getString("tid"));
+							post.setTitle(object.getString("title"));
 							String replies = object.getString("replies");
 							if (null == replies || replies.equals("")) {
 								replies = "0";
 							}
-							tmp.setReplies(replies);
-							tmp.setIsTop(object.getString("isTop"));
-							tmp.setIsDigest(object.getString("isDigest"));
-							threadsList.add(tmp);
+							post.setReplies(replies);
+							post.setIsTop(object.getString("isTop"));
+							post.setIsDigest(object.getString("isDigest"));
+							threadsList.add(post);
 						}
 						indexThreads++;
 						int currentTotal = ( pageNum-1 ) * 30 +threadsList.size();
