@@ -265,7 +265,7 @@ public class NewerGuideActivity extends HWActivity {
 		if (fetchGuideDataAsyncTask == null
 				|| fetchGuideDataAsyncTask.getStatus() == AsyncTask.Status.FINISHED) {
 			fetchGuideDataAsyncTask = new FetchGuideDataAsyncTask();
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				fetchGuideDataAsyncTask.executeOnExecutor(executorService);
 			} else {
 				fetchGuideDataAsyncTask.execute();
@@ -277,7 +277,7 @@ public class NewerGuideActivity extends HWActivity {
 		if (initDatabaseAsyncTask == null
 				|| initDatabaseAsyncTask.getStatus() == AsyncTask.Status.FINISHED) {
 			initDatabaseAsyncTask = new InitDatabaseAsyncTask(tmpDatas);
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				initDatabaseAsyncTask.executeOnExecutor(executorService);
 			} else {
 				initDatabaseAsyncTask.execute();
@@ -289,7 +289,7 @@ public class NewerGuideActivity extends HWActivity {
 		if (fetchGuideDataFromSQLiteAsyncTask == null
 				|| fetchGuideDataAsyncTask.getStatus() == AsyncTask.Status.FINISHED) {
 			fetchGuideDataFromSQLiteAsyncTask = new FetchGuideDataFromSQLiteAsyncTask();
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				fetchGuideDataFromSQLiteAsyncTask.executeOnExecutor(executorService);
 			} else {
 				fetchGuideDataFromSQLiteAsyncTask.execute();
@@ -301,7 +301,7 @@ public class NewerGuideActivity extends HWActivity {
 		if (updateGuideDataAsyncTask == null
 				|| updateGuideDataAsyncTask.getStatus() == AsyncTask.Status.FINISHED) {
 			updateGuideDataAsyncTask = new UpdateGuideDataAsyncTask();
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				updateGuideDataAsyncTask.executeOnExecutor(executorService);
 			} else {
 				updateGuideDataAsyncTask.execute();
